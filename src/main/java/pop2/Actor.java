@@ -30,7 +30,7 @@ public class Actor {
 	public void load(byte[] buf, int offset) {
 		offset += 2;
 		kind = buf[offset++];
-		level = Pop.tileSets[kind];
+		level = Level.tileSets[kind];
 		animation = buf[offset++];
 		flags[0] = (buf[offset] & 1) != 0;
 		flags[1] = (buf[offset] & 2) != 0;
@@ -614,10 +614,10 @@ public class Actor {
 			switch (animation) {
 			case 11:
 			case 12:
-				if (Pop.hero.cooldown > 50
-						&& Pop.hero.overlapsCurrent(this)) {
+				if (Level.hero.cooldown > 50
+						&& Level.hero.overlapsCurrent(this)) {
 					setAnimation(13 + (animation - 11), 1);
-					Pop.hero.cooldown = 50;
+					Level.hero.cooldown = 50;
 				}
 				break;
 			case 13:
@@ -645,7 +645,7 @@ public class Actor {
 	}
 
 	boolean tryEngage() {
-		Actor other = Pop.findTarget(this);
+		Actor other = Level.findTarget(this);
 		if (other == null)
 			return false;
 		switch (other.kind) {
@@ -678,7 +678,7 @@ public class Actor {
 		case 1:
 		case 5:
 			if (tryEngage()) {
-				Pop.hero.handleEvent(2, this);
+				Level.hero.handleEvent(2, this);
 				setAnimation(animation + 1, 0);
 			} else if (hitDown >= 2) {
 				setAnimation(animation - 1, 1);
@@ -688,12 +688,12 @@ public class Actor {
 		case 4:
 			velX = 0;
 			if (hitDown < 2) {
-				Pop.hero.handleEvent(2, this);
+				Level.hero.handleEvent(2, this);
 				setAnimation(animation + 1, 1);
-			} else if (Pop.hero.overlapsBox(xPos, yPos, getHitBox(), 8)) {
-				Pop.hero.handleEvent(1, this);
+			} else if (Level.hero.overlapsBox(xPos, yPos, getHitBox(), 8)) {
+				Level.hero.handleEvent(1, this);
 			} else {
-				Pop.hero.handleEvent(2, this);
+				Level.hero.handleEvent(2, this);
 			}
 			if (tryEngage()) {
 				if (params[2] >= 0) {
@@ -703,17 +703,17 @@ public class Actor {
 					} else {
 						next = params[2];
 					}
-					if (Pop.sprites[next] == null) {
-						Pop.sprites[next] = Pop.createSprite(next);
+					if (Level.sprites[next] == null) {
+						Level.sprites[next] = Level.createSprite(next);
 					}
-					other = Pop.sprites[next];
+					other = Level.sprites[next];
 					other.flags[3] = true;
 					other.flags[2] = true;
 					other.xPos = this.xPos + ((this.getHitBox()[0] + this
 							.getHitBox()[2]) << 7);
 					other.yPos = this.yPos + (1 << 8);
 				}
-				Pop.hero.handleEvent(2, this);
+				Level.hero.handleEvent(2, this);
 				if (this.animation == 1 || this.animation == 5)
 					setAnimation(animation + 1, 0);
 				else
@@ -721,7 +721,7 @@ public class Actor {
 			}
 			break;
 		case 3:
-			other = Pop.hero.other;
+			other = Level.hero.other;
 			if (other != null) {
 				if (other.yPos == this.yPos) {
 					if (other.other == null
@@ -744,7 +744,7 @@ public class Actor {
 		GameScreen.pendingMessage = type;
 		GameScreen.messageChar = 0;
 		GameScreen.messageTimer = GameScreen.now + 100;
-		Pop.hero.setAnimation(0, 1);
+		Level.hero.setAnimation(0, 1);
 		GameScreen.resetInput();
 	}
 
@@ -770,7 +770,7 @@ public class Actor {
 			}
 			return;
 		}
-		if (!Pop.hero.overlapsCurrent(this))
+		if (!Level.hero.overlapsCurrent(this))
 			return;
 		switch (animation) {
 		case 0:
@@ -779,11 +779,11 @@ public class Actor {
 			if (GameScreen.hintsOn == 0)
 				return;
 		case 1:
-			if (Pop.hero.animation > 1 && Pop.hero.animation != 5
-					&& Pop.hero.hitDown < 2) {
-				Pop.hero.setAnimation(4, 1);
+			if (Level.hero.animation > 1 && Level.hero.animation != 5
+					&& Level.hero.hitDown < 2) {
+				Level.hero.setAnimation(4, 1);
 				GameScreen.resetInput();
-				Pop.hero.velX = 0;
+				Level.hero.velX = 0;
 				return;
 			}
 			break;
@@ -791,7 +791,7 @@ public class Actor {
 		case 4:
 		case 5:
 			if (Player.counters[animation - 1] <= 0
-					|| Pop.hero.flags[0] != this.flags[0])
+					|| Level.hero.flags[0] != this.flags[0])
 				return;
 		case 6:
 		case 7:
@@ -802,28 +802,28 @@ public class Actor {
 			advance(1);
 			return;
 		case 10:
-			if (Pop.hero.animation == 1) {
-				Pop.hero.falling = true;
-				Pop.hero.setAnimation(0, 1);
-			} else if (Pop.hero.animation == 0 && Pop.hero.atFrameEnd) {
+			if (Level.hero.animation == 1) {
+				Level.hero.dropping = true;
+				Level.hero.setAnimation(0, 1);
+			} else if (Level.hero.animation == 0 && Level.hero.atFrameEnd) {
 				GameScreen.finishLevel(true);
 			}
 			return;
 		case 11:
 		case 12:
-			if (Pop.hero.cooldown == 0) {
-				Pop.hero.handleEvent(4, this);
+			if (Level.hero.cooldown == 0) {
+				Level.hero.handleEvent(4, this);
 				setAnimation(13 + (animation - 11), 1);
 			}
-			Pop.hero.cooldown = 50;
+			Level.hero.cooldown = 50;
 			return;
 		case 15:
-			if (Pop.hero.tryRefill()) {
+			if (Level.hero.tryRefill()) {
 				flags[3] = false;
 			}
 			return;
 		case 16:
-			if (Pop.hero.tryAbility(params[0])) {
+			if (Level.hero.tryAbility(params[0])) {
 				flags[3] = false;
 				if (GameScreen.replayAllowed) {
 					startEvent(params[1]);
@@ -834,7 +834,7 @@ public class Actor {
 			return;
 		}
 		if (animation == 1) {
-			if (Pop.hero.tryAbility(params[0])) {
+			if (Level.hero.tryAbility(params[0])) {
 				setAnimation(0, 0);
 			} else {
 				flags[3] = false;
@@ -854,24 +854,24 @@ public class Actor {
 	}
 
 	void attackPlayer() {
-		if (Pop.hero.overlaps(this)) {
-			Pop.hero.handleEvent(3, this);
+		if (Level.hero.overlaps(this)) {
+			Level.hero.handleEvent(3, this);
 		}
 	}
 
 	void patrol() {
 		switch (animation) {
 		case 0:
-			if (Pop.hasContact(this)) {
+			if (Level.hasContact(this)) {
 				setAnimation(1, 0);
-				if (Pop.sprites[params[0]] != null
-						&& Pop.sprites[params[0]].animation == 2) {
-					Pop.sprites[params[0]].setAnimation(0, 1);
+				if (Level.sprites[params[0]] != null
+						&& Level.sprites[params[0]].animation == 2) {
+					Level.sprites[params[0]].setAnimation(0, 1);
 				}
 			}
 			break;
 		case 1:
-			if (!Pop.hasContact(this)) {
+			if (!Level.hasContact(this)) {
 				setAnimation(0, 0);
 			}
 			break;
@@ -886,8 +886,8 @@ public class Actor {
 				GameScreen.playSound2(1, 1);
 			}
 		case 3:
-			if (Pop.hero.overlaps(this)) {
-				Pop.hero.handleEvent(3, this);
+			if (Level.hero.overlaps(this)) {
+				Level.hero.handleEvent(3, this);
 			}
 			if (hitDown >= 3) {
 				setAnimation(1, 1);
@@ -915,8 +915,8 @@ public class Actor {
 		case 0:
 		case 1:
 		case 6:
-			if (Pop.target == null)
-				Pop.target = this;
+			if (Level.target == null)
+				Level.target = this;
 			int speed = (animation == 0) ? 0x300 : 0x500;
 			if (animation == 6) {
 				if (this.flags[0])
@@ -928,14 +928,14 @@ public class Actor {
 					break;
 				}
 			} else {
-				setFacing(xPos > Pop.hero.xPos);
-				if (xPos > Pop.hero.xPos) {
+				setFacing(xPos > Level.hero.xPos);
+				if (xPos > Level.hero.xPos) {
 					xPos -= speed;
 				} else {
 					xPos += speed;
 				}
-				int hy = Pop.hero.yPos
-						+ ((Pop.hero.getHitBox()[1] + Pop.hero.getHitBox()[3]) << 7);
+				int hy = Level.hero.yPos
+						+ ((Level.hero.getHitBox()[1] + Level.hero.getHitBox()[3]) << 7);
 				if (yPos > hy) {
 					yPos -= speed;
 					if (yPos < hy)
@@ -946,29 +946,29 @@ public class Actor {
 						yPos = hy;
 				}
 			}
-			if (Pop.hero.overlaps(this)) {
-				Pop.hero.handleEvent(3, this);
+			if (Level.hero.overlaps(this)) {
+				Level.hero.handleEvent(3, this);
 				setAnimation(6, 1);
-			} else if (overlaps(Pop.hero)) {
+			} else if (overlaps(Level.hero)) {
 				strikes--;
 				if (strikes > 0) {
 					setAnimation(2, 1);
 				} else {
 					setAnimation(5, 1);
-					if (Pop.target.equals(this))
-						Pop.target = null;
+					if (Level.target.equals(this))
+						Level.target = null;
 				}
 			}
 			break;
 		case 2:
 			speed = 0x400;
-			if (xPos > Pop.hero.xPos) {
+			if (xPos > Level.hero.xPos) {
 				xPos += speed;
 			} else {
 				xPos -= speed;
 			}
-			int hy = Pop.hero.yPos
-					+ ((Pop.hero.getHitBox()[1] + Pop.hero.getHitBox()[3]) << 7);
+			int hy = Level.hero.yPos
+					+ ((Level.hero.getHitBox()[1] + Level.hero.getHitBox()[3]) << 7);
 			if (yPos > hy) {
 				yPos += speed >> 1;
 			} else {
@@ -979,11 +979,11 @@ public class Actor {
 			}
 			break;
 		case 3:
-			if (Math.abs(xPos - Pop.hero.xPos) < (90 << 8)
-					&& Math.abs(yPos - Pop.hero.yPos) < (50 << 8)) {
+			if (Math.abs(xPos - Level.hero.xPos) < (90 << 8)
+					&& Math.abs(yPos - Level.hero.yPos) < (50 << 8)) {
 				flags[2] = true;
 				setAnimation(4, 1);
-				setFacing(xPos > Pop.hero.xPos);
+				setFacing(xPos > Level.hero.xPos);
 			}
 			break;
 		case 4:
@@ -1002,7 +1002,7 @@ public class Actor {
 	}
 
 	boolean checkDanger() {
-		Actor other = Pop.findTarget(this);
+		Actor other = Level.findTarget(this);
 		if (other == null)
 			return false;
 		if (other.kind == 5) {
@@ -1015,7 +1015,7 @@ public class Actor {
 	}
 
 	boolean finishStrike() {
-		Actor other = Pop.findTarget(this);
+		Actor other = Level.findTarget(this);
 		if (other == null)
 			return false;
 		boolean endStrike = true;
@@ -1055,20 +1055,20 @@ public class Actor {
 	}
 
 	boolean inRange() {
-		if ((this.xPos > Pop.hero.xPos) ^ this.flags[0])
+		if ((this.xPos > Level.hero.xPos) ^ this.flags[0])
 			return false;
-		if (Math.abs(this.xPos - Pop.hero.xPos) >= (106 << 8))
+		if (Math.abs(this.xPos - Level.hero.xPos) >= (106 << 8))
 			return false;
 		return overlapsPlayerRow();
 	}
 
 	boolean overlapsPlayerRow() {
-		byte[] hb = Pop.hero.getHitBox();
-		if (Pop.hero.stance == 14)
+		byte[] hb = Level.hero.getHitBox();
+		if (Level.hero.state == 14)
 			return false;
-		if ((Pop.hero.yPos >> 8) + hb[3] < (this.yPos >> 8) + this.hitBox[1])
+		if ((Level.hero.yPos >> 8) + hb[3] < (this.yPos >> 8) + this.hitBox[1])
 			return false;
-		if ((Pop.hero.yPos >> 8) + hb[1] >= (this.yPos >> 8) + this.hitBox[3])
+		if ((Level.hero.yPos >> 8) + hb[1] >= (this.yPos >> 8) + this.hitBox[3])
 			return false;
 		return true;
 	}
@@ -1077,7 +1077,7 @@ public class Actor {
 		if (rangeMin != 0) {
 			if (rangeMax != 0) {
 				setAnimation(9, 1);
-				setFacing(Pop.hero.xPos < xPos);
+				setFacing(Level.hero.xPos < xPos);
 			} else if (rangeMin != xPos) {
 				if (animation == 8)
 					return false;
@@ -1085,7 +1085,7 @@ public class Actor {
 				setFacing(rangeMin < xPos);
 			} else {
 				setAnimation(6, 1);
-				setFacing(Pop.hero.xPos < xPos);
+				setFacing(Level.hero.xPos < xPos);
 			}
 			return true;
 		}
@@ -1093,34 +1093,34 @@ public class Actor {
 	}
 
 	void pushPlayer() {
-		if (Pop.hero.animation == 14)
+		if (Level.hero.animation == 14)
 			return;
-		if (Pop.hero.velX == 0
+		if (Level.hero.velX == 0
 				&& (animation == 8 || animation == 7 || animation == 10))
-			standOn(Pop.hero);
-		if (Math.abs(yPos - Pop.hero.yPos) > (hitBox[3] - hitBox[1]) << 8)
+			standOn(Level.hero);
+		if (Math.abs(yPos - Level.hero.yPos) > (hitBox[3] - hitBox[1]) << 8)
 			return;
 		int res;
-		if ((xPos) > (Pop.hero.xPos)) {
-			res = xPos + ((hitBox[0] - Pop.hero.getHitBox()[2]) << 8);
-			if ((Pop.hero.xPos) > (res)) {
-				if (Pop.hero.hitLeft >= 2) {
-					standOn(Pop.hero);
-				} else if (Pop.hero.xPos - res > 0x400) {
-					Pop.hero.xPos -= 0x400 + Pop.hero.velX;
+		if ((xPos) > (Level.hero.xPos)) {
+			res = xPos + ((hitBox[0] - Level.hero.getHitBox()[2]) << 8);
+			if ((Level.hero.xPos) > (res)) {
+				if (Level.hero.hitLeft >= 2) {
+					standOn(Level.hero);
+				} else if (Level.hero.xPos - res > 0x400) {
+					Level.hero.xPos -= 0x400 + Level.hero.velX;
 				} else {
-					Pop.hero.xPos = res;
+					Level.hero.xPos = res;
 				}
 			}
 		} else {
-			res = xPos + ((hitBox[2] - Pop.hero.getHitBox()[0]) << 8);
-			if ((Pop.hero.xPos) < (res)) {
-				if (Pop.hero.hitRight >= 2) {
-					standOn(Pop.hero);
-				} else if (res - Pop.hero.xPos > 0x400) {
-					Pop.hero.xPos += 0x400 - Pop.hero.velX;
+			res = xPos + ((hitBox[2] - Level.hero.getHitBox()[0]) << 8);
+			if ((Level.hero.xPos) < (res)) {
+				if (Level.hero.hitRight >= 2) {
+					standOn(Level.hero);
+				} else if (res - Level.hero.xPos > 0x400) {
+					Level.hero.xPos += 0x400 - Level.hero.velX;
 				} else {
-					Pop.hero.xPos = res;
+					Level.hero.xPos = res;
 				}
 			}
 		}
@@ -1133,42 +1133,42 @@ public class Actor {
 		}
 		if (GameScreen.keyPulse[4] != 1)
 			return false;
-		if (Pop.hero.yPos > this.yPos + 0x200 || Pop.hero.yPos < this.yPos - 0x200)
+		if (Level.hero.yPos > this.yPos + 0x200 || Level.hero.yPos < this.yPos - 0x200)
 			return false;
-		if (Pop.hero.animation > 1
-				&& (Pop.hero.animation != 11 || Pop.hero.frameIndex != 0)) {
+		if (Level.hero.animation > 1
+				&& (Level.hero.animation != 11 || Level.hero.frameIndex != 0)) {
 			return false;
 		}
 		int len = hitBox[2] - hitBox[0];
-		int p = (xPos >> 8) + hitBox[2] + hitBox[0] - (Pop.hero.xPos >> 8);
-		if (Pop.hero.flags[0])
+		int p = (xPos >> 8) + hitBox[2] + hitBox[0] - (Level.hero.xPos >> 8);
+		if (Level.hero.flags[0])
 			p = -p;
-		if ((!Pop.hero.flags[0] && checkLedge(true) > 0)
-				|| (Pop.hero.flags[0] && checkLedge(false) > 0))
+		if ((!Level.hero.flags[0] && checkLedge(true) > 0)
+				|| (Level.hero.flags[0] && checkLedge(false) > 0))
 			p = len;
 		if (params[0] < 0
 				&& (p < -len / 2 || p > len * 3 / 2)) {
 			return false;
 		}
-		Pop.hero.setAnimation(12, 1);
-		Pop.hero.setHoldLast(false);
-		Pop.hero.velX = ((p - len) << 8) / 3;
-		if (Pop.hero.flags[0])
-			Pop.hero.velX = -Pop.hero.velX;
+		Level.hero.setAnimation(12, 1);
+		Level.hero.setHoldLast(false);
+		Level.hero.velX = ((p - len) << 8) / 3;
+		if (Level.hero.flags[0])
+			Level.hero.velX = -Level.hero.velX;
 		return true;
 	}
 
 	void updateAi() {
-		boolean stab = Pop.hero.overlaps(this);
+		boolean stab = Level.hero.overlaps(this);
 		if (stab) {
-			Pop.hero.handleEvent(3, this);
+			Level.hero.handleEvent(3, this);
 		}
 		switch (animation) {
 		case 11:
 		case 2:
 			pushPlayer();
 			if (atFrameEnd) {
-				if (flags[0] != xPos > Pop.hero.xPos) {
+				if (flags[0] != xPos > Level.hero.xPos) {
 					setFacing(!this.flags[0]);
 					atFrameEnd = false;
 				} else {
@@ -1190,11 +1190,11 @@ public class Actor {
 			if (finishStrike())
 				break;
 			if (animation == 10 && frameIndex == level.groupSize[animation] - 1) {
-				Pop.shakeTicks += 2;
+				Level.shakeTicks += 2;
 			}
 			if (atFrameEnd) {
 				if (inRange()) {
-					if (Math.abs(xPos - Pop.hero.xPos) <= (35 << 8)) {
+					if (Math.abs(xPos - Level.hero.xPos) <= (35 << 8)) {
 						if (rangeMin != 0)
 							pause = 1 - pause;
 						setAnimation((pause == 1) ? 7 : 10, 1);
@@ -1214,8 +1214,8 @@ public class Actor {
 			if (finishStrike())
 				break;
 			if (inRange()) {
-				if (Math.abs(xPos - Pop.hero.xPos) <= (35 << 8)) {
-					if (Pop.hero.animation == 12) {
+				if (Math.abs(xPos - Level.hero.xPos) <= (35 << 8)) {
+					if (Level.hero.animation == 12) {
 						setAnimation(9, 1);
 					} else {
 						setAnimation((pause == 1) ? 7 : 10, 1);
@@ -1248,7 +1248,7 @@ public class Actor {
 			setHoldLast(false);
 			if (finishStrike())
 				break;
-			setFacing(xPos > Pop.hero.xPos);
+			setFacing(xPos > Level.hero.xPos);
 			if (inRange() && other != null && !other.flags[3]) {
 				setAnimation(animation + 1, 1);
 			}
@@ -1281,18 +1281,18 @@ public class Actor {
 			break;
 		case 14:
 		case 5:
-			if (Pop.hero.animation != 12) {
+			if (Level.hero.animation != 12) {
 				if (rangeMax == 0) {
 					pause = restFrames;
 					setAnimation(animation - 1, 1);
 				}
 			} else if (atFrameEnd) {
 				GameScreen.resetInput();
-				Pop.hero.setAnimation(0, 1);
+				Level.hero.setAnimation(0, 1);
 			}
 			if (atFrameEnd) {
 				flags[3] = false;
-				Actor flipper = Pop.camera;
+				Actor flipper = Level.camera;
 				flipper.xPos = xPos;
 				flipper.yPos = yPos + (1 << 8);
 				flipper.setAnimation(0, 1);
@@ -1301,7 +1301,7 @@ public class Actor {
 			break;
 		case 13:
 		case 4:
-			if (Pop.hero.animation == 12) {
+			if (Level.hero.animation == 12) {
 				setAnimation(animation + 1, 1);
 			} else if (tryGrab()) {
 				GameScreen.playSound2(0, 1);
@@ -1310,7 +1310,7 @@ public class Actor {
 					pause--;
 					if (pause <= 0) {
 						strikes = maxStrikes;
-						setFacing(xPos > Pop.hero.xPos);
+						setFacing(xPos > Level.hero.xPos);
 						setAnimation(animation - 2, 1);
 						pushPlayer();
 					}
@@ -1329,8 +1329,8 @@ public class Actor {
 	}
 
 	void patrolRange() {
-		if (Pop.hero.overlaps(this)) {
-			Pop.hero.handleEvent(3, this);
+		if (Level.hero.overlaps(this)) {
+			Level.hero.handleEvent(3, this);
 		}
 		switch (animation) {
 		case 0:

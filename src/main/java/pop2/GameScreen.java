@@ -1103,7 +1103,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
                     		
                     		if(pendingMessage == 6)
                     		{
-                    			Level.hero.playSound(11, 1);
+                    			playSound2(11, 1);
                     		}
                     		
                         	pendingMessage = -1;
@@ -1550,7 +1550,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 	{
 		boolean locked = inputLocked;
 		inputLocked = true;
-		Displayable screen = Pop2MIDlet.pause;
+		Displayable screen = Pop2MIDlet.gameScreen;
 
 		try
 		{
@@ -1608,7 +1608,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 	{
 		boolean locked = inputLocked;
 		inputLocked = true;
-		Displayable screen = Pop2MIDlet.pause;
+		Displayable screen = Pop2MIDlet.gameScreen;
 
 		// remove if necessary
 		if(leftCommand != null) { screen.removeCommand(leftCommand); }
@@ -2442,7 +2442,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 			dest[1] = null;
 			dest[0] = null;
 
-			InputStream stream = Pop2MIDlet.pause.getClass().getResourceAsStream(resourcePaths[id]);
+			InputStream stream = Pop2MIDlet.gameScreen.getClass().getResourceAsStream(resourcePaths[id]);
 			
 			byte[] source = new byte[resourceSizes[id]];
 			stream.read(source);

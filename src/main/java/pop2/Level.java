@@ -176,7 +176,7 @@ public class Level {
 				createSprite(i);
 		barWidth = 0;
 		subBarWidth = 0;
-		hero.reposition(true);
+		hero.moveAndCollide(true);
 	}
 
 

@@ -26,7 +26,7 @@ public class Player extends Actor
 	boolean    dropping = false;
 
 	void initState() {
-		currentLevel.busy = true;
+		Level.busy = true;
 		deaths++;
 		rangeMin = xPos;
 		rangeMax = yPos;
@@ -54,8 +54,8 @@ public class Player extends Actor
 		if (strikes >= maxStrikes)
 			return false;
 		setAnimation(21, 1);
-		screen.playSound2(3, 1);
-		screen.resetInput();
+		GameScreen.playSound2(3, 1);
+		GameScreen.resetInput();
 		strikes++;
 
 		return true;
@@ -108,8 +108,8 @@ public class Player extends Actor
 
 		// - Animation [22] Collect power
 		setAnimation(22, 1);
-		screen.playSound2(4, 1);
-		screen.resetInput();
+		GameScreen.playSound2(4, 1);
+		GameScreen.resetInput();
 		strikes = maxStrikes;
 
 		return true;
@@ -186,7 +186,7 @@ public class Player extends Actor
 						this.other.velX = 0;
 						this.other = null;
 					}
-					screen.hurtPoints++;
+					GameScreen.hurtPoints++;
 					if (animation == 18)
 						bounceOff(true);
 	
@@ -201,12 +201,12 @@ public class Player extends Actor
 						pause = 30;
 	
 						// Player takes damage
-						screen.playSound2(6, 1);
+						GameScreen.playSound2(6, 1);
 					} else {
 						setAnimation(14, 1);
 	
 						// Final blow leads to Player death
-						screen.playSound2(2, 1);
+						GameScreen.playSound2(2, 1);
 					}
 				}
 				break;
@@ -215,7 +215,7 @@ public class Player extends Actor
 				rangeMax = other.yPos;
 				savedFacing = flags[0];
 
-				currentLevel.saveRestoreState(true);
+				Level.saveRestoreState(true);
 				break;
 			default:
 				break;
@@ -248,21 +248,21 @@ public class Player extends Actor
 			yCheckLow  = (yPos >> 8) + hitBox[1],
 			yCheckHigh = (yPos >> 8) + hitBox[3];
 		// Convert to tile coordinates
-		yCheckLow  = yCheckLow / screen.tileHeight;
-		yCheckHigh = yCheckHigh / screen.tileHeight;
-		xCheck     = xCheck / screen.tileWidth;
+		yCheckLow  = yCheckLow / GameScreen.tileHeight;
+		yCheckHigh = yCheckHigh / GameScreen.tileHeight;
+		xCheck     = xCheck / GameScreen.tileWidth;
 
 		// #1: Check if we can hit a wall
 		for (int yPos = yCheckLow - (yCheckHigh - yCheckLow); yPos <= yCheckHigh; yPos++) {
-			if (screen.tileType(xCheck, yPos) == 3) {
+			if (GameScreen.tileType(xCheck, yPos) == 3) {
 				// Check if we can roll against wall
 				if (yPos < yCheckHigh && yPos >= yCheckLow) {
 					// Center upper left hitbox
 					if (flags[0])
-						targetX = (1 + xCheck) * screen.tileWidth << 8;
+						targetX = (1 + xCheck) * GameScreen.tileWidth << 8;
 					else
-						targetX = xCheck * screen.tileWidth - 1 << 8;
-					targetY = yPos * screen.tileHeight - 1 << 8;
+						targetX = xCheck * GameScreen.tileWidth - 1 << 8;
+					targetY = yPos * GameScreen.tileHeight - 1 << 8;
 					return true;
 				}
 				// Check if it is even possible to hit a wall ...
@@ -300,20 +300,20 @@ public class Player extends Actor
 	private boolean checkCeiling() {
 		int dist = flags[0] ? -1 : 1;
 		byte[] box = getHitBox();
-		int startX = ((this.xPos >> 8) + box[(flags[0] ? 0 : 2)]) / screen.tileWidth,
-			yPos = ((this.yPos >> 8) + box[1]) / screen.tileHeight - 1;
+		int startX = ((this.xPos >> 8) + box[(flags[0] ? 0 : 2)]) / GameScreen.tileWidth,
+			yPos = ((this.yPos >> 8) + box[1]) / GameScreen.tileHeight - 1;
 		for (int row = 0; row < 2; row++, yPos--) {
 			int xPos = startX;
 			for (int step = 0; step < 3; step++, xPos += dist) {
-				if (screen.tileType(xPos, yPos) != 3)
+				if (GameScreen.tileType(xPos, yPos) != 3)
 					continue;
-				if (screen.tileType(xPos, yPos - 1) != 3) {
-					if (screen.tileType(xPos - dist, yPos) != 3) {
+				if (GameScreen.tileType(xPos, yPos - 1) != 3) {
+					if (GameScreen.tileType(xPos - dist, yPos) != 3) {
 						if (flags[0])
-							targetX = (1 + xPos) * screen.tileWidth << 8;
+							targetX = (1 + xPos) * GameScreen.tileWidth << 8;
 						else
-							targetX = xPos * screen.tileWidth - 1 << 8;
-						targetY = yPos * screen.tileHeight - 1 << 8;
+							targetX = xPos * GameScreen.tileWidth - 1 << 8;
+						targetY = yPos * GameScreen.tileHeight - 1 << 8;
 						return true;
 					}
 				}
@@ -331,17 +331,17 @@ public class Player extends Actor
 			yPos = hitBox[1] + 3;
 		xPos = (this.xPos >> 8) + xPos;
 		yPos = (this.yPos >> 8) + yPos;
-		xPos /= screen.tileWidth;
-		yPos /= screen.tileHeight;
-		if (screen.tileType(xPos, yPos) == 3) {
-			if (screen.tileType(xPos, yPos - 1) != 3) {
-				if (screen.tileType(xPos - (flags[0] ? -1 : 1), yPos) != 3) {
-					if (screen.tileType(xPos - (flags[0] ? -1 : 1), yPos - 1) != 3) {
+		xPos /= GameScreen.tileWidth;
+		yPos /= GameScreen.tileHeight;
+		if (GameScreen.tileType(xPos, yPos) == 3) {
+			if (GameScreen.tileType(xPos, yPos - 1) != 3) {
+				if (GameScreen.tileType(xPos - (flags[0] ? -1 : 1), yPos) != 3) {
+					if (GameScreen.tileType(xPos - (flags[0] ? -1 : 1), yPos - 1) != 3) {
 						if (flags[0])
-							targetX = (1 + xPos) * screen.tileWidth << 8;
+							targetX = (1 + xPos) * GameScreen.tileWidth << 8;
 						else
-							targetX = xPos * screen.tileWidth - 1 << 8;
-						targetY = yPos * screen.tileHeight - 1 << 8;
+							targetX = xPos * GameScreen.tileWidth - 1 << 8;
+						targetY = yPos * GameScreen.tileHeight - 1 << 8;
 						return true;
 					}
 				}
@@ -368,13 +368,13 @@ public class Player extends Actor
 		boolean blah = false;
 
 		// Convert to tile coordinates
-		xCheck     = xCheck / screen.tileWidth;
-		yCheck     = yCheck / screen.tileHeight;
+		xCheck     = xCheck / GameScreen.tileWidth;
+		yCheck     = yCheck / GameScreen.tileHeight;
 
-		if (currentLevel.isBlocked(yPos >> 8, xPos >> 8, flags[0]))
+		if (Level.isBlocked(yPos >> 8, xPos >> 8, flags[0]))
 			blah = true;
 
-		if (screen.tileType(xCheck, yCheck) != 3 && screen.tileType(xCheck, yCheck - 1) != 3 && !blah) {
+		if (GameScreen.tileType(xCheck, yCheck) != 3 && GameScreen.tileType(xCheck, yCheck - 1) != 3 && !blah) {
 			state = 18;
 			return true;
 		}
@@ -430,16 +430,16 @@ public class Player extends Actor
 	// Helper function to open doors with the door power
 	////////////////////////////////////////////////
 	private boolean tryOpenDoor() {
-		if (counters[4] > 0 && (keyPulse[2] == 3 || keyPulse[3] == 3)) {
+		if (counters[4] > 0 && (GameScreen.keyPulse[2] == 3 || GameScreen.keyPulse[3] == 3)) {
 			// Open the door if there is enough stamina
 			if (stamina > 12) {
 				state = 7;
 				return true;
 			}
 			else {
-				if (keyPulse[2] == 3)
-					keyPulse[2] = 2;
-				else keyPulse[3] = 2;
+				if (GameScreen.keyPulse[2] == 3)
+					GameScreen.keyPulse[2] = 2;
+				else GameScreen.keyPulse[3] = 2;
 			}
 		}
 		if( !dropping ) state = 1;
@@ -484,18 +484,18 @@ public class Player extends Actor
 			case 21: ////////////////////////////////////////////////
 				// Refill / respawn animation, then continue as standing
 				////////////////////////////////////////////////
-				currentLevel.frameCounter = 100;
+				Level.frameCounter = 100;
 				if (atFrameEnd)
 					state = 0;
 				// falls through
 			case 0:  ////////////////////////////////////////////////
 				// Standing
 				////////////////////////////////////////////////
-				if (restFrames < 2)
+				if (hitDown < 2)
 				{
 					state    = 4;
 				}
-				else if (keyPulse[1] == 1 && restFrames >= 3)
+				else if (GameScreen.keyPulse[1] == 1 && hitDown >= 3)
 				{
 					// Climb up to the ledge above ...
 					if (checkLedge(false) == 2) {
@@ -511,13 +511,13 @@ public class Player extends Actor
 					yPos = targetY;
 					state = 20;
 				}
-				else if (keyPulse[2] >= 1 || keyPulse[3] >= 1)
+				else if (GameScreen.keyPulse[2] >= 1 || GameScreen.keyPulse[3] >= 1)
 				{
 					// Face the pressed direction
-					setFacing(keyPulse[2] >= 1);
+					setFacing(GameScreen.keyPulse[2] >= 1);
 					tryOpenDoor();
 				}
-				else if (keyPulse[0] == 1)
+				else if (GameScreen.keyPulse[0] == 1)
 				{
 					// Up = Attack
 					// Slam into wall if running full speed
@@ -532,7 +532,7 @@ public class Player extends Actor
 					else
 						state = 3;
 				}
-				else if (counters[1] > 0 && keyPulse[4] == 1)
+				else if (counters[1] > 0 && GameScreen.keyPulse[4] == 1)
 				{
 					state    = 11;
 				}
@@ -542,15 +542,15 @@ public class Player extends Actor
 			case 1:  ////////////////////////////////////////////////
 				// Starting to change facing of Player
 				////////////////////////////////////////////////
-				if( restFrames < 2 ) {
+				if( hitDown < 2 ) {
 					state    = 4;
 				}
 				else if (tryOpenDoor()) //
 				{ }		//------ Try to open a door --- Otherwise, use the if-else statements below
-				else if (keyPulse[0] == 1) {
+				else if (GameScreen.keyPulse[0] == 1) {
 					state = 3;
 				}
-				else if( !(keyPulse[2] >= 1 || keyPulse[3] >= 1) || flags[0] != (keyPulse[2] >= 1))
+				else if( !(GameScreen.keyPulse[2] >= 1 || GameScreen.keyPulse[3] >= 1) || flags[0] != (GameScreen.keyPulse[2] >= 1))
 					state = 0;
 				break; ////////////////////////////////////////////////
 
@@ -585,22 +585,22 @@ public class Player extends Actor
 			case 4: /////////////////////////////////////////////////
 				// General frame routine while in the air.
 				/////////////////////////////////////////////////
-				currentLevel.frameCounter = 100;
+				Level.frameCounter = 100;
 
 				// Catch yourself on a ledge
 				if (checkFloorLanding() && tryAdvance())
 					break;
 
 				// Press up to boost or to start state 15
-				if (keyPulse[0] == 1){
+				if (GameScreen.keyPulse[0] == 1){
 					if (tryBoost())
 						break;
-					if (animation != 17 && restFrames == 1 && counters[2] > 0 && spendStamina(6) > 0)
+					if (animation != 17 && hitDown == 1 && counters[2] > 0 && spendStamina(6) > 0)
   					    state = 15;
 				}
 
 				// Land once no longer rising
-				if (velY >= 0 && restFrames >= 2)
+				if (velY >= 0 && hitDown >= 2)
 				{
 					state = 5;
 				}
@@ -616,23 +616,23 @@ public class Player extends Actor
 			case 6:  ////////////////////////////////////////////////
 				// Door power active: drain stamina while the direction key is held
 				////////////////////////////////////////////////
-				if (restFrames < 2) {
+				if (hitDown < 2) {
 					state    = 4; // fall if a wall is taken out from under you
 					byte[] box = getHitBox();
 					yPos += (box[3] - box[1]) / 2 << 8;
 				}
-				else if (spendStamina(6) > 0 && (keyPulse[2] == 3 || keyPulse[3] == 3))
+				else if (spendStamina(6) > 0 && (GameScreen.keyPulse[2] == 3 || GameScreen.keyPulse[3] == 3))
 				{
 					// If Player is still holding the key, and there is stamina, continue draining stamina to open the door
 				}
-				else if (keyPulse[2] < 1 && keyPulse[3] < 1)
+				else if (GameScreen.keyPulse[2] < 1 && GameScreen.keyPulse[3] < 1)
 				{
 					state    = 0;
 				}
 				else
 				{
-					lastKeyIndex = -1;
-					setFacing(keyPulse[2] >= 1);
+					GameScreen.lastKeyIndex = -1;
+					setFacing(GameScreen.keyPulse[2] >= 1);
 					// Wall blocks you: stop and stand
 					if (hitRight == 2 || hitLeft == 2)
 						state = 0;
@@ -649,15 +649,15 @@ public class Player extends Actor
 				break; ////////////////////////////////////////////////
 
 			case 8: // Following another actor
-				if (keyPulse[2] < 1 && keyPulse[3] < 1 ) {
-					if (keyPulse[4] >= 1 || keyPulse[1] >= 1) {
+				if (GameScreen.keyPulse[2] < 1 && GameScreen.keyPulse[3] < 1 ) {
+					if (GameScreen.keyPulse[4] >= 1 || GameScreen.keyPulse[1] >= 1) {
 						state = 0;
 						// Kick Off
 						other.velX = 0;
 						xPos += flags[0] ? -512: 512;
 					}
 					// Attacking with jump?
-					else if (keyPulse[0] >=1 ) {
+					else if (GameScreen.keyPulse[0] >=1 ) {
 						if (checkWallHit()) {
 							xPos = targetX;
 							yPos = targetY;
@@ -666,7 +666,7 @@ public class Player extends Actor
 					}
 					break;
 				}
-				boolean back = (keyPulse[2] >= 1);
+				boolean back = (GameScreen.keyPulse[2] >= 1);
 				// 9 - Move away from the other actor
 				if ((back && xPos>other.xPos) || (!back && xPos<other.xPos)){
 					state = 9;
@@ -687,8 +687,8 @@ public class Player extends Actor
 				// 10 - Move towards the other actor
 				followTarget();
 				if (other != null && (velX == 0 ||
-						(animation == 9 && (flags[0] ? keyPulse[2] <= 0 : keyPulse[3] <= 0)) ||
-						(animation == 10 && ((!flags[0] ? keyPulse[2] <= 0 : keyPulse[3] <= 0) || !isPinned())))) {
+						(animation == 9 && (flags[0] ? GameScreen.keyPulse[2] <= 0 : GameScreen.keyPulse[3] <= 0)) ||
+						(animation == 10 && ((!flags[0] ? GameScreen.keyPulse[2] <= 0 : GameScreen.keyPulse[3] <= 0) || !isPinned())))) {
 					state = 8;
 					other.velX = 0;
 				}
@@ -706,7 +706,7 @@ public class Player extends Actor
 
 			case 13: // Hurt
 			case 22: // Collect power
-				currentLevel.frameCounter = 100;
+				Level.frameCounter = 100;
 				if (atFrameEnd)
 					state = 0;
 				break; //////////////////////////////////////////////////
@@ -715,23 +715,23 @@ public class Player extends Actor
 				// Death: respawn at the saved point, or end the game
 				if (atFrameEnd && velY == 0) {
 					if (deaths > 3) {
-						screen.endGame(false);
+						GameScreen.finishLevel(false);
 						break;
 					}
-					currentLevel.saveRestoreState(false);
+					Level.saveRestoreState(false);
 					xPos = rangeMin;
 					yPos = rangeMax;
 					setFacing(savedFacing);
 					initState();
 					cooldown = 100;
-					currentLevel.refresh(true);
+					Level.moveCamera(true);
 					setAnimation(21, 1);
 				}
 				break; //////////////////////////////////////////////////
 
 			case 15: //////////////////////////////////////////////////
 				// Continue while stamina lasts and up is held, otherwise fall
-				if (spendStamina(6) != 0 && keyPulse[0] >= 2 && restFrames == 1 && hitLeft < 2 && hitRight < 2)
+				if (spendStamina(6) != 0 && GameScreen.keyPulse[0] >= 2 && hitDown == 1 && hitLeft < 2 && hitRight < 2)
 					break;
 				state = 4;
 				break; //////////////////////////////////////////////////
@@ -754,13 +754,13 @@ public class Player extends Actor
 			case 18: //////////////////////////////////////////////////
 				// - Animation [18]
 				//
-				if (keyPulse[0] == 1) {
+				if (GameScreen.keyPulse[0] == 1) {
 					state = 19;
 				}
-				else if (keyPulse[1] == 1) {
+				else if (GameScreen.keyPulse[1] == 1) {
 					bounceOff(true);
 				}
-				else if (keyPulse[4] == 1) {
+				else if (GameScreen.keyPulse[4] == 1) {
 					verticalSpeed = -verticalSpeed;
 				}
 				break; ////////////////////////////////////////////////
@@ -780,7 +780,7 @@ public class Player extends Actor
 		//    Check current state VERSUS new state.
 		if (prevState != state) {
 			if (state == 11) {
-			    screen.playSound2(10, 1);
+			    GameScreen.playSound2(10, 1);
 			    setAnimation(state, 1);
 			} else if (state == 4) {
 			    setAnimation(state, 1);
@@ -813,11 +813,11 @@ public class Player extends Actor
 		}
 
 		// Change directional movement
-		if (keyPulse[1] >= 1)
+		if (GameScreen.keyPulse[1] >= 1)
 			verticalSpeed = -jumpSpeed;
-		else if (keyPulse[2] >= 1)
+		else if (GameScreen.keyPulse[2] >= 1)
 			horizontalSpeed = -walkSpeed;
-		else if (keyPulse[3] >= 1)
+		else if (GameScreen.keyPulse[3] >= 1)
 			horizontalSpeed = walkSpeed;
 
 		return true;
@@ -831,7 +831,7 @@ public class Player extends Actor
 		////////////////////////////////////////////////
 
 	public void render(int x, int y) {
-		if (pause % 2 == 1 && screen.pendingMessage < 0)
+		if (pause % 2 == 1 && GameScreen.pendingMessage < 0)
 			advance(0);
 		else
 			super.render(x, y);
