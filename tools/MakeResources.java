@@ -247,7 +247,7 @@ public class MakeResources
 		{
 			princeImg = new Img(40, 32, true, 0);
 			princeImg.rect(0, 0, 8, 20, 0x4070ff);		// body
-			princeImg.rect(8, 0, 10, 2, 0xffe040);		// sword
+			princeImg.rect(8, 0, 16, 2, 0xffe040);		// sword
 			princeImg.rect(8, 4, 20, 6, 0x4070ff);		// lying
 			princeImg.rect(28, 0, 8, 26, 0x4070ff);		// hanging
 		}
@@ -363,7 +363,7 @@ public class MakeResources
 		Sheet s = new Sheet(25, prince());
 		int[] body = box(-3, -19, 3, 0);
 		int stand = s.frame(p(0, -4, -20), body, null);
-		int attack = s.frame(p(0, -4, -20, 1, 4, -13), body, box(4, -14, 14, -10));
+		int attack = s.frame(p(0, -4, -20, 1, 4, -13), body, box(4, -14, 20, -10));
 		int dash = s.frame(p(0, -4, -20, 1, 4, -10), body, box(4, -19, 12, 0));
 		int dead = s.frame(p(2, -10, -6), body, null);
 		int hang = s.frame(p(3, -8, 1), box(-7, 1, -1, 26), null);
@@ -561,10 +561,10 @@ public class MakeResources
 			"#..............................................#",
 			"#..............................................#",
 			"#..............................................#",
-			"#.P...0.....s.....x.........a...A.........E....#",
+			"#.P...0.....x.....s..p......a...A.........E....#",
 			"################################################",
 			"################################################",
-		}, hero, exitDoor, save1, hazard, archer, arrow,
+		}, hero, exitDoor, save1, potion1, hazard, archer, arrow,
 			new Spec('0', 8, 16, ACTIVE, 0, 3)),
 
 		// level 3: the glide power over the sands, a blade, a floor plate and its trap
@@ -588,7 +588,7 @@ public class MakeResources
 			new Spec('t', 1, 2, ACTIVE, 1),
 			new Spec('o', 0, 0, ACTIVE, 't')),
 
-		// level 4: a crate to push and break, the boost power and a well
+		// level 4: the boost power and a well behind the start to leap out of, a crate to push and break
 		new Level(28, new String[] {
 			"################################################",
 			"#..............................................#",
@@ -599,14 +599,14 @@ public class MakeResources
 			"#..............................................#",
 			"#..............................................#",
 			"#..............................................#",
-			"#.P...3..k...s......Cq...........p.....E.......#",
-			"###################..##########################",
-			"###################..##########################",
-			"###################..##########################",
-			"###################..##########################",
-			"###################..##########################",
-			"###################..##########################",
-		}, hero, exitDoor, save1, potion1,
+			"#..P..3.k....s.........Cq.........#.....E......#",
+			"#.##############################################",
+			"#.##############################################",
+			"#.##############################################",
+			"#.##############################################",
+			"#.##############################################",
+			"#.##############################################",
+		}, hero, exitDoor, save1,
 			new Spec('3', 8, 16, ACTIVE, 3, 5),
 			new Spec('k', 8, 4, ACTIVE),
 			new Spec('C', 6, 0, ACTIVE, 1, 1, 'q', -1),
@@ -659,10 +659,11 @@ public class MakeResources
 			"#..............................................#",
 			"#...................................t..........#",
 			"#..............................................#",
-			"#.P....s....x.......b.............o.g.....E....#",
+			"#.P....s....x...p...b......q......o.g.....E....#",
 			"################################################",
 			"################################################",
-		}, hero, exitDoor, save1, hazard, swordsman,
+		}, hero, exitDoor, save1, potion1, hazard, swordsman,
+			new Spec('q', 8, 15, ACTIVE),
 			new Spec('b', 2, 2, ACTIVE, 16, 0),
 			new Spec('t', 1, 2, ACTIVE, 0),
 			new Spec('o', 0, 0, ACTIVE, 't')),
