@@ -100,7 +100,8 @@ class Play
 		while(!condition.getAsBoolean())
 		{
 			if(System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ")");
+				fail("timed out waiting for " + what + " (gameState " + GameScreen.gameState + (Level.hero == null ? "" :
+					", prince at " + heroX() + "," + heroY() + " in animation " + Level.hero.animation + ", message " + GameScreen.pendingMessage) + ")");
 			sleep(2);
 		}
 	}
@@ -186,6 +187,9 @@ class Play
 				press(DOWN);
 			return GameScreen.pendingMessage < 0;
 		});
+		// the screen then waits a moment and clears the keys
+		waitFor("the keys cleared", () -> GameScreen.transitionStart == 0);
+		frames(1);
 	}
 
 	static int heroX()
@@ -219,7 +223,20 @@ class Play
 	{
 		int key = heroX() < x ? RIGHT : LEFT;
 		hold(key);
-		waitFor("the prince at x " + x, () -> key == RIGHT ? heroX() >= x : heroX() <= x);
+		waitFor("the prince at x " + x, () -> {
+			if(GameScreen.pendingMessage >= 0)
+			{
+				release(key);
+				closeHint();
+			}
+			// a potion or a power clears the keys: press again
+			if(GameScreen.keyDown[key == RIGHT ? 3 : 2] == 0)
+			{
+				held.remove((Integer)key);
+				hold(key);
+			}
+			return key == RIGHT ? heroX() >= x : heroX() <= x;
+		});
 		release(key);
 		waitFor("the prince to stand", () -> Level.hero.animation == 0);
 	}
