@@ -120,10 +120,20 @@ class Play
 	{
 		if(held.contains(key))
 			return;
-		waitFor("input to unlock", () -> !GameScreen.inputLocked);
-		Pop2MIDlet.gameScreen.keyPressed(key);
+		// a press while the screen locks its input is lost, as on the phone: press again
+		final int index = index(key);
+		waitFor("the key taken", () -> {
+			if(!GameScreen.inputLocked)
+				Pop2MIDlet.gameScreen.keyPressed(key);
+			return GameScreen.keyDown[index] == 1;
+		});
 		held.add(key);
 		frames(2);
+	}
+
+	static int index(int key)
+	{
+		return key == SOFT_LEFT ? 5 : key == SOFT_RIGHT ? 6 : "28465".indexOf(key);
 	}
 
 	static void release(int key)
