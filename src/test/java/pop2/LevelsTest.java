@@ -22,14 +22,8 @@ public class LevelsTest
 
 	static void backToMenu()
 	{
-		press(SOFT_RIGHT);
-		waitFor("the pause menu", () -> GameScreen.gameState == 3);
-		waitFor("Menu", () -> {
-			if(GameScreen.pauseMenuIndex != 4)
-				press(UP);
-			return GameScreen.pauseMenuIndex == 4;
-		});
-		press(FIRE);
+		pause();
+		choose(4);
 		assertEquals(2, GameScreen.gameState);
 	}
 

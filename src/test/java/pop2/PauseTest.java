@@ -19,22 +19,6 @@ public class PauseTest
 		newGame();
 	}
 
-	static void choose(int item)
-	{
-		waitFor("pause item " + item, () -> {
-			if(GameScreen.pauseMenuIndex != item)
-				press(DOWN);
-			return GameScreen.pauseMenuIndex == item;
-		});
-		press(FIRE);
-	}
-
-	static void pause()
-	{
-		press(SOFT_RIGHT);
-		waitFor("the pause menu", () -> GameScreen.gameState == 3);
-	}
-
 	@Test
 	public void a_softKeyPausesResumeGoesOn()
 	{

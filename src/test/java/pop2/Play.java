@@ -173,6 +173,24 @@ class Play
 		press(FIRE);
 	}
 
+	/** Pauses the game with the soft key */
+	static void pause()
+	{
+		press(SOFT_RIGHT);
+		waitFor("the pause menu", () -> GameScreen.gameState == 3);
+	}
+
+	/** Moves the pause menu's cursor to the item and selects it */
+	static void choose(int item)
+	{
+		waitFor("pause item " + item, () -> {
+			if(GameScreen.pauseMenuIndex != item)
+				press(DOWN);
+			return GameScreen.pauseMenuIndex == item;
+		});
+		press(FIRE);
+	}
+
 	/** From the main menu: New Game through the story into level 1 */
 	static void newGame()
 	{

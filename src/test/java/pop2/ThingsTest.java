@@ -25,11 +25,10 @@ public class ThingsTest
 	@Test
 	public void a_powerWithHintsOffShowsNoHint()
 	{
-		press(SOFT_RIGHT);
-		waitFor("the pause menu", () -> GameScreen.gameState == 3);
-		PauseTest.choose(1);
+		pause();
+		choose(1);
 		assertEquals(0, GameScreen.hintsOn);
-		PauseTest.choose(0);
+		choose(0);
 
 		hold(RIGHT);
 		waitFor("the power", () -> Level.hero.animation == 22);
