@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 4: a power with hints off, the crate pushed and broken */
+/** Level 4: a power with hints off and its boost, the crate pushed and broken */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ThingsTest
 {
@@ -39,7 +39,21 @@ public class ThingsTest
 	}
 
 	@Test
-	public void b_crateIsPushedThenBrokenLeavingItsPotion()
+	public void b_boostLeapsOutOfTheWell()
+	{
+		walkTo(11);
+		waitFor("the bottom of the well", () -> heroY() > 120 && Level.hero.animation == 0);
+		press(UP);
+		waitFor("the top of the jump", () -> Level.hero.velY >= 0);
+		assertTrue("the jump alone does not get him out", heroY() > 90);
+		press(UP);
+		waitFor("out of the well", () -> heroY() == 79 && Level.hero.animation == 0);
+		assertTrue(heroX() > 16);
+		assertTrue("the boost took stamina", Level.hero.stamina < Level.hero.maxStamina);
+	}
+
+	@Test
+	public void c_crateIsPushedThenBrokenLeavingItsPotion()
 	{
 		int crate = sprite(6, 0), potion = sprite(8, 15);
 		hold(RIGHT);
