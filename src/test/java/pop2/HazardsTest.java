@@ -29,17 +29,7 @@ public class HazardsTest
 	static int walkUntilHurt()
 	{
 		final int hurt = GameScreen.hurtPoints;
-		hold(RIGHT);
-		waitFor("a hurt", () -> {
-			if(GameScreen.pendingMessage >= 0)
-			{
-				release(RIGHT);
-				closeHint();
-				hold(RIGHT);
-			}
-			return GameScreen.hurtPoints > hurt;
-		});
-		release(RIGHT);
+		walk(RIGHT, "a hurt", () -> GameScreen.hurtPoints > hurt);
 		return heroX();
 	}
 

@@ -250,8 +250,15 @@ class Play
 	static void walkTo(int x)
 	{
 		int key = heroX() < x ? RIGHT : LEFT;
+		walk(key, "the prince at x " + x, () -> key == RIGHT ? heroX() >= x : heroX() <= x);
+		waitFor("the prince to stand", () -> Level.hero.animation == 0);
+	}
+
+	/** Holds a direction key until the condition holds, closing hints on the way */
+	static void walk(int key, String what, BooleanSupplier done)
+	{
 		hold(key);
-		waitFor("the prince at x " + x, () -> {
+		waitFor(what, () -> {
 			if(GameScreen.pendingMessage >= 0)
 			{
 				release(key);
@@ -263,10 +270,9 @@ class Play
 				held.remove((Integer)key);
 				hold(key);
 			}
-			return key == RIGHT ? heroX() >= x : heroX() <= x;
+			return done.getAsBoolean();
 		});
 		release(key);
-		waitFor("the prince to stand", () -> Level.hero.animation == 0);
 	}
 
 	/** The nearest active foe within the given distance of the prince, or null */
