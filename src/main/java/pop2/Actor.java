@@ -1239,7 +1239,7 @@ public class Actor {
 		case 16:
 		case 15:
 			if (hitLeft >= 3 || hitRight >= 3 || stab || checkDanger()
-					|| xPos - rangeMin >> 8 > 128) {
+					|| Math.abs(xPos - rangeMin) >> 8 > 128) {
 				setAnimation(17, 1);
 			}
 			break;

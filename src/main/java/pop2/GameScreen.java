@@ -2215,7 +2215,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
             
         	return offset;
 		}
-		catch (Exception e) {}
+		catch (Exception e) { e.printStackTrace(); }
 		
 		return 0;
 	}

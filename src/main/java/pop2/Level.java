@@ -422,7 +422,7 @@ public class Level {
 				dy = -1;
 			}
 		}
-		if(dx == -1)
+		if(target == null)
 		{
 			int i = (hero.xPos >> 8) - 64;
 			int k = (hero.yPos >> 8) + (hero.getHitBox()[3] + hero.getHitBox()[1] >> 1) - 48;
