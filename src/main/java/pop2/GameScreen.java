@@ -2451,7 +2451,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 				
 			// the resource holds the image and its flipped copy
 			dest[0] = PngCodec.createImage(source);
-			dest[1] = PngCodec.createImageAt(source, dest[0].getHeight());
+			dest[1] = PngCodec.createMirroredImage(source, dest[0].getHeight());
 				
 		} catch (Exception e){ System.out.println("makeFlippedImage: " + e.toString()); }
 	}

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 // Customized PNG encoder-decoder
 public class PngCodec
 {
-	static int tileWidth       = 0,
-		tileHeight       = 0,
-		bytesPerPixel       = 0,
+	static int imageWidth       = 0,
+		imageHeight       = 0,
+		bitDepth       = 0,
 		paletteSize  = 0,
-		signBit = 0,
+		transparent = 0,
 		rawLength   = 0,
-		headerPad = 0,
+		transparencyChunkSize = 0,
 		outputSize = 0,
 		trailerOffset  = 0;
 	static boolean oddWidth    = true;
@@ -28,10 +28,10 @@ public class PngCodec
 		return img;
 	}
 
-	static Image createImageAt(byte chunk[], int paletteLen)
+	static Image createMirroredImage(byte chunk[], int height)
 	{
 		buffer = null;
-		decodeBlocks(chunk, 1, paletteLen);
+		decodeMirrored(chunk, 1, height);
 		Image img = Image.createImage(buffer, 0, buffer.length);
 		buffer = null;
 		return img;
@@ -41,22 +41,22 @@ public class PngCodec
 	{
 		switch(b)
 		{
-			case 1: // '\001'
+			case 1:
 			buffer[writePos++] = (byte)a;
 			break;
 
-			case 2: // '\002'
+			case 2:
 			buffer[writePos++] = (byte)(a >> 8);
 			buffer[writePos++] = (byte)a;
 			break;
 
-			case 3: // '\003'
+			case 3:
 			buffer[writePos++] = (byte)(a >> 16);
 			buffer[writePos++] = (byte)(a >> 8);
 			buffer[writePos++] = (byte)a;
 			break;
 
-			case 4: // '\004'
+			case 4:
 			buffer[writePos++] = (byte)(a >> 24);
 			buffer[writePos++] = (byte)(a >> 16);
 			buffer[writePos++] = (byte)(a >> 8);
@@ -82,7 +82,7 @@ public class PngCodec
 			for(int j = 0; j < 8; j++)
 				if((crc & 1) != 0)
 				{
-					crc = -306674912 ^ (crc >> 1 >= 0 ? crc >> 1 : crc >> 1 ^ 0x80000000);
+					crc = 0xedb88320 ^ (crc >> 1 >= 0 ? crc >> 1 : crc >> 1 ^ 0x80000000);
 				} else
 				{
 					crc = crc >> 1 >= 0 ? crc >> 1 : crc >> 1 ^ 0x80000000;
@@ -126,7 +126,7 @@ public class PngCodec
 		return (s2 << 16) + s1;
 	}
 
-	static void writeStoredBlock(int len)
+	static void writeTransparencyChunk(int len)
 	{
 		writeBytes(len, 4);
 		int pos = writePos;
@@ -142,38 +142,38 @@ public class PngCodec
 	static void readHeader(byte data[], int pos)
 	{
 		int a = readInt(data, pos);
-		signBit = a >> 31 & 1;
+		transparent = a >> 31 & 1;
 
 		if((a >> 30 & 1) == 0)
-			bytesPerPixel = 4;
+			bitDepth = 4;
 		else
-			bytesPerPixel = 8;
+			bitDepth = 8;
 
 		paletteSize = ((a & 255) + 1) * 3;
-		tileHeight = a >> 8 & 0x7ff;
-		tileWidth = a >> 19 & 0x7ff;
+		imageHeight = a >> 8 & 0x7ff;
+		imageWidth = a >> 19 & 0x7ff;
 	}
 
-	static int computeLayout(int width, int height, int bytesPerPixel, int paletteSize, int signBit)
+	static int computeLayout(int width, int height, int bitDepth, int paletteSize, int transparent)
 	{
 		if(width % 2 == 0)
 			oddWidth = false;
 		else
 			oddWidth = true;
-		int difference = width;
-		if(bytesPerPixel == 4)
+		int rowBytes = width;
+		if(bitDepth == 4)
 			if(oddWidth)
-				difference = (width >> 1) + 1;
+				rowBytes = (width >> 1) + 1;
 			else
-				difference = width >> 1;
-		headerPad = signBit == 0 ? 0 : 13;
-		rawLength = (difference + 1) * height;
-		outputSize = 33 + (paletteSize + 12) + headerPad + (rawLength + 11 + 12) + 12;
-		trailerOffset = 33 + paletteSize + 12 + headerPad + 4;
-		return difference;
+				rowBytes = width >> 1;
+		transparencyChunkSize = transparent == 0 ? 0 : 13;
+		rawLength = (rowBytes + 1) * height;
+		outputSize = 33 + (paletteSize + 12) + transparencyChunkSize + (rawLength + 11 + 12) + 12;
+		trailerOffset = 33 + paletteSize + 12 + transparencyChunkSize + 4;
+		return rowBytes;
 	}
 
-	static void writeHeader(byte data[], int width, int height, int bytesPerPixel, int paletteSize, int pos, int signBit, int len)
+	static void writeHeader(byte data[], int width, int height, int bitDepth, int paletteSize, int pos, int transparent, int len)
 	{
 		buffer = new byte[outputSize];
 		writePos = 0;
@@ -183,13 +183,13 @@ public class PngCodec
 		writeBytes(0x49484452, 4);
 		writeBytes(width, 4);
 		writeBytes(height, 4);
-		switch(bytesPerPixel)
+		switch(bitDepth)
 		{
-			case 4: // '\004'
+			case 4:
 			writeBytes(4, 1);
 			break;
 
-			case 8: // '\b'
+			case 8:
 			writeBytes(8, 1);
 			break;
 		}
@@ -202,14 +202,14 @@ public class PngCodec
 		writePos += paletteSize;
 		crc = crc32(-1, buffer, 37, paletteSize + 4);
 		writeBytes(crc, 4);
-		if(signBit != 0)
-			writeStoredBlock(1);
+		if(transparent != 0)
+			writeTransparencyChunk(1);
 		writeBytes(len + 11, 4);
 		writeBytes(0x49444154, 4);
 		writeBytes(0x789c01, 3);
-		int checkSum = (len << 8 | len >> 8 & 0xff) & 0xffff;
-		writeBytes(checkSum, 2);
-		writeBytes(~checkSum, 2);
+		int blockLen = (len << 8 | len >> 8 & 0xff) & 0xffff;
+		writeBytes(blockLen, 2);
+		writeBytes(~blockLen, 2);
 	}
 
 	static void writeDataChunk(int pos, int len)
@@ -217,28 +217,27 @@ public class PngCodec
 		int sum = updateAdler32(buffer, writePos, len);
 		writePos += len;
 		writeBytes(sum, 4);
-		int checkLen = (writePos - pos) + 0;
+		int checkLen = writePos - pos;
 		int checkSum = crc32(-1, buffer, pos, checkLen);
 		writeBytes(checkSum, 4);
 		writeBytes(0, 4);
 		writeBytes(0x49454e44, 4);
-		writeBytes(-1371381630, 4);
+		writeBytes(0xae426082, 4);
 	}
 
-	static void decodeBlocks(byte data[], int signBit, int height)
+	static void decodeMirrored(byte data[], int transparent, int height)
 	{
 		int pos = 0;
 		readHeader(data, pos);
-		int initialWidth = tileWidth;
-		int difference = computeLayout(initialWidth, height, bytesPerPixel, paletteSize, PngCodec.signBit);
+		int rowBytes = computeLayout(imageWidth, height, bitDepth, paletteSize, PngCodec.transparent);
 		pos += 4;
-		writeHeader(data, initialWidth, height, bytesPerPixel, paletteSize, pos, PngCodec.signBit, rawLength);
+		writeHeader(data, imageWidth, height, bitDepth, paletteSize, pos, PngCodec.transparent, rawLength);
 		pos += paletteSize;
 		int ptr = 0;
-		int halfWidth = tileWidth >> 1;
-		switch(bytesPerPixel)
+		int halfWidth = imageWidth >> 1;
+		switch(bitDepth)
 		{
-			case 4: // '\004'
+			case 4:
 			for(int row = 0; row < height; row++)
 			{
 				buffer[writePos + ptr] = data[pos + ptr];
@@ -260,26 +259,26 @@ public class PngCodec
 					int endPixel = data[pos + ptr] & 0xf0;
 					buffer[writePos + ptr + halfWidth] = (byte)endPixel;
 				}
-				ptr += difference;
+				ptr += rowBytes;
 			}
 
 			break;
 
-			case 8: // '\b'
+			case 8:
 			for(int row = 0; row < height; row++)
 			{
 				buffer[writePos + ptr] = data[pos + ptr];
 				ptr++;
 				for(int col = 0; col < halfWidth; col++)
 				{
-					int mirrorCol = tileWidth - col - 1;
+					int mirrorCol = imageWidth - col - 1;
 					buffer[writePos + ptr + col] = data[pos + ptr + mirrorCol];
 					buffer[writePos + ptr + mirrorCol] = data[pos + ptr + col];
 				}
 
 				if(oddWidth)
 					buffer[writePos + ptr + halfWidth] = data[pos + ptr + halfWidth];
-				ptr += difference;
+				ptr += rowBytes;
 			}
 
 			break;
@@ -287,15 +286,13 @@ public class PngCodec
 		writeDataChunk(trailerOffset, rawLength);
 	}
 
-	static void decodePlain(byte data[], int signBit)
+	static void decodePlain(byte data[], int transparent)
 	{
 		int pos = 0;
 		readHeader(data, pos);
-		int a = tileWidth;
-		int b = tileHeight;
-		computeLayout(a, b, bytesPerPixel, paletteSize, PngCodec.signBit);
+		computeLayout(imageWidth, imageHeight, bitDepth, paletteSize, PngCodec.transparent);
 		pos += 4;
-		writeHeader(data, a, b, bytesPerPixel, paletteSize, pos, PngCodec.signBit, rawLength);
+		writeHeader(data, imageWidth, imageHeight, bitDepth, paletteSize, pos, PngCodec.transparent, rawLength);
 		pos += paletteSize;
 		System.arraycopy(data, pos, buffer, writePos, rawLength);
 		writeDataChunk(trailerOffset, rawLength);

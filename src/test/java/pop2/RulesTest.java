@@ -48,7 +48,7 @@ public class RulesTest
 		assertEquals("the menu cursor", 0xffffe45f, plain.getRGB(39, 69));
 		assertEquals("palette entry 0 is transparent", 0, plain.getRGB(63, 79) >>> 24);
 
-		PngCodec.decodeBlocks(data, 1, 80);
+		PngCodec.decodeMirrored(data, 1, 80);
 		BufferedImage mirror = png();
 		for(int x = 0; x < 64; x++)
 			assertEquals(plain.getRGB(x, 70), mirror.getRGB(63 - x, 70));
