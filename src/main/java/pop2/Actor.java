@@ -2,7 +2,7 @@ package pop2;
 
 public class Actor {
 
-	SpriteSheet level;
+	SpriteSheet sheet;
 	int kind;
 	int xPos, yPos;
 	int velX, velY;
@@ -30,7 +30,7 @@ public class Actor {
 	public void load(byte[] buf, int offset) {
 		offset += 2;
 		kind = buf[offset++];
-		level = Level.tileSets[kind];
+		sheet = Level.tileSets[kind];
 		animation = buf[offset++];
 		flags[0] = (buf[offset] & 1) != 0;
 		flags[1] = (buf[offset] & 2) != 0;
@@ -142,28 +142,28 @@ public class Actor {
 		} else {
 			frameIndex = 0;
 			frameTick = 0;
-			frame = level.getOffsetX(animation, frameIndex);
+			frame = sheet.getFrame(animation, frameIndex);
 			holdLast = false;
 			updateHitBox();
 			if ((flags & 1) > 0) {
-				byte gflags = level.groupFlags[animation];
+				byte gflags = sheet.groupFlags[animation];
 				if ((gflags & 1) != 0) {
-					velX = level.offsets[animation * 4 + 0];
+					velX = sheet.motion[animation * 4 + 0];
 					if (this.flags[0])
 						velX = -velX;
 				}
 				if ((gflags & 2) != 0) {
-					velY = level.offsets[animation * 4 + 1];
+					velY = sheet.motion[animation * 4 + 1];
 					if (this.flags[1])
 						velY = -velY;
 				}
 				if ((gflags & 4) != 0) {
-					accelX = level.offsets[animation * 4 + 2];
+					accelX = sheet.motion[animation * 4 + 2];
 					if (this.flags[0])
 						accelX = -accelX;
 				}
 				if ((gflags & 8) != 0) {
-					accelY = level.offsets[animation * 4 + 3];
+					accelY = sheet.motion[animation * 4 + 3];
 					if (this.flags[1])
 						accelY = -accelY;
 				}
@@ -186,13 +186,13 @@ public class Actor {
 			if (this.frameTick < 0)
 				return -1;
 			frameTick++;
-			if (frameTick < level.getOffsetY(animation, frameIndex)) {
+			if (frameTick < sheet.getFrameTicks(animation, frameIndex)) {
 				return frame;
 			}
 			count = 1;
 		}
 		frameIndex += count;
-		if (frameIndex >= level.groupSize[animation]) {
+		if (frameIndex >= sheet.groupSize[animation]) {
 			if (this.holdLast) {
 				frameIndex--;
 			} else {
@@ -200,7 +200,7 @@ public class Actor {
 			}
 			this.atFrameEnd = true;
 		}
-		frame = level.getOffsetX(animation, frameIndex);
+		frame = sheet.getFrame(animation, frameIndex);
 		updateHitBox();
 		frameTick = 0;
 		return frame;
@@ -209,13 +209,13 @@ public class Actor {
 	public void render(int xa, int ya) {
 		int xp = (xPos >> 8) - xa;
 		int yp = (yPos >> 8) - ya;
-		level.draw(xp, yp, flags[0], flags[1], frame);
+		sheet.draw(xp, yp, flags[0], flags[1], frame);
 		if (GameScreen.pendingMessage < 0 && GameScreen.gameState == 0)
 			advance(0);
 	}
 
 	void updateHitBox() {
-		byte[] boxes = level.pieceExtents;
+		byte[] boxes = sheet.pieceExtents;
 		if (frame != -1 && boxes != null) {
 			int offset = frame * 8;
 			// y invariant under mirror
@@ -239,7 +239,7 @@ public class Actor {
 	}
 
 	byte[] copyHitBox(byte[] target) {
-		byte[] boxes = level.pieceExtents;
+		byte[] boxes = sheet.pieceExtents;
 		if (frame != -1 && boxes != null) {
 			int offset = frame << 3;
 			offset += 4;
@@ -1189,7 +1189,7 @@ public class Actor {
 			pushPlayer();
 			if (finishStrike())
 				break;
-			if (animation == 10 && frameIndex == level.groupSize[animation] - 1) {
+			if (animation == 10 && frameIndex == sheet.groupSize[animation] - 1) {
 				Level.shakeTicks += 2;
 			}
 			if (atFrameEnd) {

@@ -19,10 +19,10 @@ public class SpriteSheet
 	byte[] pieceData;
 	byte[] pieceExtents;
 	byte[][] pieceSprites;
-	byte[][] pieceRects;
+	byte[][] sequences;
 	byte[] groupSize;
 	byte[] groupFlags;
-	short[] offsets;
+	short[] motion;
 
 /**
  * Loads the sprite sheet layout from the given input stream
@@ -59,23 +59,23 @@ public class SpriteSheet
 		int groupCount = dis.readUnsignedShort();
 		nBytes += 2;
 		groupSize = new byte[groupCount];
-		pieceRects = new byte[groupCount][];
+		sequences = new byte[groupCount][];
 		groupFlags = new byte[groupCount];
-		offsets = new short[groupCount * 4];
+		motion = new short[groupCount * 4];
 		for(int i = 0; i < groupCount; i++)
 		{
 			int groupDataLen = dis.readUnsignedByte();
 			int groupLen = dis.readUnsignedByte();
 			nBytes += 2;
 			groupSize[i] = (byte) groupLen;
-			pieceRects[i] = new byte[groupLen * 2];
-			nBytes += dis.read(pieceRects[i], 0, groupLen * 2);
+			sequences[i] = new byte[groupLen * 2];
+			nBytes += dis.read(sequences[i], 0, groupLen * 2);
 			groupFlags[i] = (byte) dis.readUnsignedByte();
 			nBytes++;
 
-			int offsetIdx = (groupDataLen - 1 - groupLen * 2 - 1) / 2;
-			for (int j = 0; j < offsetIdx; j++) {
-				offsets[i * 4 + j] = dis.readShort();
+			int motionCount = (groupDataLen - 1 - groupLen * 2 - 1) / 2;
+			for (int j = 0; j < motionCount; j++) {
+				motion[i * 4 + j] = dis.readShort();
 				nBytes += 2;
 			}
 		}
@@ -115,30 +115,30 @@ public class SpriteSheet
 	}
 
 /**
- * Gets the Y offset to correctly position a piece
+ * Gets how many ticks the given step of an animation is shown
  */
-	public int getOffsetY(int offsetIdx, int piece)
+	public int getFrameTicks(int anim, int step)
 	{
-		if(offsetIdx < 0 || offsetIdx >= groupSize.length)
+		if(anim < 0 || anim >= groupSize.length)
 			return -1;
-		if(piece < 0 || piece >= groupSize[offsetIdx])
+		if(step < 0 || step >= groupSize[anim])
 			return -1;
 
-		return pieceRects[offsetIdx][piece * 2 + 1];
+		return sequences[anim][step * 2 + 1];
 	}
 
 /**
- * Gets the X offset to correctly position a piece
+ * Gets the frame shown at the given step of an animation
  * */
-	public int getOffsetX(int offsetIdx, int piece)
+	public int getFrame(int anim, int step)
 	{
-		if(offsetIdx < 0 || offsetIdx >= groupSize.length)
+		if(anim < 0 || anim >= groupSize.length)
 			return -1;
 
-		if(piece < 0 || piece >= groupSize[offsetIdx])
+		if(step < 0 || step >= groupSize[anim])
 			return -1;
 
-		return pieceRects[offsetIdx][piece * 2];
+		return sequences[anim][step * 2];
 	}
 
 /**
@@ -147,19 +147,18 @@ public class SpriteSheet
  * @param y Sprite's y-coordinates
  * @param flipH Boolean if the sprite is to be drawn horizontally flipped
  * @param flipV Boolean if the sprite is to be drawn vertically flipped
- * @param sheetIdx Index of the frame to draw
+ * @param frame Index of the frame to draw
  * */
-	public void draw(int x, int y, boolean flipH, boolean flipV, int sheetIdx) {
+	public void draw(int x, int y, boolean flipH, boolean flipV, int frame) {
 		if(GameScreen.graphics == null)
 			return;
 		if(frames==null) return;
 		if(frames[0]==null) return;
 		if(frames[1]==null) return;
 		
-		final byte[] piece = pieceSprites[sheetIdx];
+		final byte[] piece = pieceSprites[frame];
 		int i = 0;
 		final int width = frames[0].getWidth();
-		frames[0].getHeight();
 		for(int length = piece.length; i < length; i += 4)
 		{
 			final int pieceIdx = (piece[i] & 0xff) << 2; //mask off the rest bits
@@ -169,8 +168,8 @@ public class SpriteSheet
 			int pieceWidth = pieceData[pieceIdx + 2] & 0xff;
 			int pieceHeight = pieceData[pieceIdx + 3] & 0xff;
 			boolean xFlipped = flipH;
-			int dx2 = x + (flipH ? -piece[i + 2] : (int) piece[i + 2]);
-			int dy = y + (flipV ? -piece[i + 3] : (int) piece[i + 3]);
+			int dx2 = x + (flipH ? -piece[i + 2] : piece[i + 2]);
+			int dy = y + (flipV ? -piece[i + 3] : piece[i + 3]);
 			int imgIdx = 0;
 			if((status & 1) != 0)
 				xFlipped = !flipH;
@@ -193,15 +192,15 @@ public class SpriteSheet
 					pieceHeight = 118 - dy;
 			if(dx2 < 0)
 			{
-				dx1 = (dx1 + 0) - dx2;
-				pieceWidth = (pieceWidth - 0) + dx2;
+				dx1 -= dx2;
+				pieceWidth += dx2;
 				dx2 = 0;
 			} 
 			else
 				if(dx2 + pieceWidth > 128)
 					pieceWidth = 128 - dx2;
 			GameScreen.graphics.setClip(dx2, dy, pieceWidth, pieceHeight);
-			GameScreen.graphics.drawImage(frames[imgIdx == 0 ? 0 : 1], dx2 - dx1, dy - pieceY1, 20);
+			GameScreen.graphics.drawImage(frames[imgIdx], dx2 - dx1, dy - pieceY1, 20);
 		}
 
 	}
