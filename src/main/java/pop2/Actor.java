@@ -78,7 +78,7 @@ public class Actor {
 		}
 	}
 
-	boolean tick(int vx, int vy) {
+	boolean tick(int cameraX, int cameraY) {
 		if (!flags[3])
 			return false;
 		if (frame == -1)
@@ -102,10 +102,10 @@ public class Actor {
 		}
 		switch (kind) {
 		case 0:
-			patrol();
+			updatePlate();
 			break;
 		case 1:
-			approach();
+			updateTrap();
 			break;
 		case 9:
 			expireOnEnd();
@@ -120,13 +120,13 @@ public class Actor {
 			updateAi();
 			break;
 		case 6:
-			updateGuard();
+			updateCrate();
 			break;
 		case 7:
 			pursue();
 			break;
 		case 8:
-			fight();
+			updateThing();
 			break;
 		}
 		return true;
@@ -238,7 +238,7 @@ public class Actor {
 		return hitBox;
 	}
 
-	byte[] copyHitBox(byte[] target) {
+	byte[] copyStrikeBox(byte[] target) {
 		byte[] boxes = sheet.pieceExtents;
 		if (frame != -1 && boxes != null) {
 			int offset = frame << 3;
@@ -267,7 +267,7 @@ public class Actor {
 	}
 
 	boolean overlaps(Actor other) {
-		return overlapsBox(other.xPos, other.yPos, other.copyHitBox(scratchBox),
+		return overlapsBox(other.xPos, other.yPos, other.copyStrikeBox(scratchBox),
 				0);
 	}
 
@@ -292,10 +292,9 @@ public class Actor {
 		return true;
 	}
 
-	boolean moveAndCollide(boolean optimize) {
-		if (!optimize && velX == 0 && velY == 0)
+	boolean moveAndCollide(boolean force) {
+		if (!force && velX == 0 && velY == 0)
 			return false;
-		boolean vertOnly = velX == 0;
 		boolean horizOnly = velY == 0;
 
 		int substeps = Math
@@ -323,22 +322,22 @@ public class Actor {
 		for (int i = 0; i < substeps; i++) {
 			xPos += xm;
 			if (velX != 0) {
-				boolean toContinue = false;
+				boolean blocked = false;
 				if (velX > 0)
-					toContinue = checkWallX(1, false);
+					blocked = checkWallX(1, false);
 				else
-					toContinue = checkWallX(-1, false);
-				if (toContinue)
+					blocked = checkWallX(-1, false);
+				if (blocked)
 					xm = 0;
 			}
 			yPos += ym;
 			if (velY != 0) {
-				boolean toContinue = false;
+				boolean blocked = false;
 				if (velY > 0)
-					toContinue = checkWallY(1, false);
+					blocked = checkWallY(1, false);
 				else
-					toContinue = checkWallY(-1, false);
-				if (toContinue)
+					blocked = checkWallY(-1, false);
+				if (blocked)
 					ym = 0;
 			}
 			if (this.other != null) {
@@ -387,7 +386,7 @@ public class Actor {
 				pushY <<= 8;
 				if (pushY <= velY) {
 					yPos -= pushY;
-					this.hitDown = (byte) 2;
+					this.hitDown = 2;
 					velX = velY = 0;
 					accelY = 0;
 					return true;
@@ -399,14 +398,14 @@ public class Actor {
 				pushY <<= 8;
 				if (pushY >= velY) {
 					yPos -= pushY;
-					this.hitUp = (byte) 2;
+					this.hitUp = 2;
 					velY = 0;
 					return true;
 				}
 			}
 		} else {
 			if (yp + hitBox[3] == otherBox[1]) {
-				this.hitDown = (byte) 2;
+				this.hitDown = 2;
 				return true;
 			}
 		}
@@ -414,21 +413,21 @@ public class Actor {
 		if (xp + hitBox[0] < otherBox[0]) {
 			if (xp > otherBox[2]) {
 				// this is to the right of other
-				this.hitLeft = (byte) 2;
+				this.hitLeft = 2;
 			} else {
-				this.hitRight = (byte) 2;
+				this.hitRight = 2;
 			}
 		} else if (xp + hitBox[2] > otherBox[2]) {
 			if (xp < otherBox[0]) {
-				this.hitRight = (byte) 2;
+				this.hitRight = 2;
 			} else {
-				this.hitLeft = (byte) 2;
+				this.hitLeft = 2;
 			}
 		} else {
 			if (this.flags[0]) {
-				this.hitLeft = (byte) 2;
+				this.hitLeft = 2;
 			} else {
-				this.hitRight = (byte) 2;
+				this.hitRight = 2;
 			}
 		}
 		if (hitLeft == 2) {
@@ -605,7 +604,7 @@ public class Actor {
 				rangeMin = rangeMax = xPos;
 			else if (animation == 6)
 				rangeMin = xPos;
-			strikes = maxStrikes = (GameScreen.selectedLevel < 3) ? (2) : (3);
+			strikes = maxStrikes = GameScreen.selectedLevel < 3 ? 2 : 3;
 			break;
 		case 7:
 			strikes = maxStrikes = 2;
@@ -662,7 +661,7 @@ public class Actor {
 		return false;
 	}
 
-	void updateGuard() {
+	void updateCrate() {
 		Actor other;
 		switch (animation) {
 		case 6:
@@ -735,20 +734,20 @@ public class Actor {
 		}
 	}
 
-	void startEvent(byte type) {
-		if (type < 0)
+	void showHint(byte hint) {
+		if (hint < 0)
 			return;
 		if (GameScreen.hintsOn <= 0)
 			return;
 		GameScreen.sceneLoaded = true;
-		GameScreen.pendingMessage = type;
+		GameScreen.pendingMessage = hint;
 		GameScreen.messageChar = 0;
 		GameScreen.messageTimer = GameScreen.now + 100;
 		Level.hero.setAnimation(0, 1);
 		GameScreen.resetInput();
 	}
 
-	void fight() {
+	void updateThing() {
 		switch (animation) {
 		case 3:
 		case 4:
@@ -826,7 +825,7 @@ public class Actor {
 			if (Level.hero.tryAbility(params[0])) {
 				flags[3] = false;
 				if (GameScreen.replayAllowed) {
-					startEvent(params[1]);
+					showHint(params[1]);
 				}
 			}
 			return;
@@ -842,7 +841,7 @@ public class Actor {
 		} else if (atFrameEnd) {
 			flags[3] = false;
 			if (GameScreen.replayAllowed) {
-				startEvent(params[1]);
+				showHint(params[1]);
 			}
 		}
 	}
@@ -859,7 +858,7 @@ public class Actor {
 		}
 	}
 
-	void patrol() {
+	void updatePlate() {
 		switch (animation) {
 		case 0:
 			if (Level.hasContact(this)) {
@@ -878,7 +877,7 @@ public class Actor {
 		}
 	}
 
-	void approach() {
+	void updateTrap() {
 		switch (animation) {
 		case 0:
 			if (atFrameEnd) {
@@ -1014,7 +1013,7 @@ public class Actor {
 		return false;
 	}
 
-	boolean finishStrike() {
+	boolean checkHit() {
 		Actor other = Level.findTarget(this);
 		if (other == null)
 			return false;
@@ -1101,9 +1100,9 @@ public class Actor {
 		if (Math.abs(yPos - Level.hero.yPos) > (hitBox[3] - hitBox[1]) << 8)
 			return;
 		int res;
-		if ((xPos) > (Level.hero.xPos)) {
+		if (xPos > Level.hero.xPos) {
 			res = xPos + ((hitBox[0] - Level.hero.getHitBox()[2]) << 8);
-			if ((Level.hero.xPos) > (res)) {
+			if (Level.hero.xPos > res) {
 				if (Level.hero.hitLeft >= 2) {
 					standOn(Level.hero);
 				} else if (Level.hero.xPos - res > 0x400) {
@@ -1114,7 +1113,7 @@ public class Actor {
 			}
 		} else {
 			res = xPos + ((hitBox[2] - Level.hero.getHitBox()[0]) << 8);
-			if ((Level.hero.xPos) < (res)) {
+			if (Level.hero.xPos < res) {
 				if (Level.hero.hitRight >= 2) {
 					standOn(Level.hero);
 				} else if (res - Level.hero.xPos > 0x400) {
@@ -1126,7 +1125,7 @@ public class Actor {
 		}
 	}
 
-	boolean tryGrab() {
+	boolean tryFinishingBlow() {
 		if (params[0] >= 0) {
 			GameScreen.resetInput();
 			GameScreen.keyPulse[4] = 1;
@@ -1178,7 +1177,7 @@ public class Actor {
 			break;
 		case 6:
 			pushPlayer();
-			if (finishStrike())
+			if (checkHit())
 				break;
 			if (inRange())
 				setAnimation(9, 1);
@@ -1187,7 +1186,7 @@ public class Actor {
 		case 10:
 		case 7:
 			pushPlayer();
-			if (finishStrike())
+			if (checkHit())
 				break;
 			if (animation == 10 && frameIndex == sheet.groupSize[animation] - 1) {
 				Level.shakeTicks += 2;
@@ -1211,7 +1210,7 @@ public class Actor {
 			break;
 		case 8:
 			pushPlayer();
-			if (finishStrike())
+			if (checkHit())
 				break;
 			if (inRange()) {
 				if (Math.abs(xPos - Level.hero.xPos) <= (35 << 8)) {
@@ -1246,7 +1245,7 @@ public class Actor {
 		case 0:
 			pushPlayer();
 			setHoldLast(false);
-			if (finishStrike())
+			if (checkHit())
 				break;
 			setFacing(xPos > Level.hero.xPos);
 			if (inRange() && other != null && !other.flags[3]) {
@@ -1255,7 +1254,7 @@ public class Actor {
 			break;
 		case 1:
 			pushPlayer();
-			if (finishStrike())
+			if (checkHit())
 				break;
 			if (atFrameEnd) {
 				GameScreen.playSound2(13, 1);
@@ -1272,7 +1271,7 @@ public class Actor {
 		case 12:
 			if (atFrameEnd) {
 				if (GameScreen.replayAllowed) {
-					startEvent(params[0]);
+					showHint(params[0]);
 				}
 				if (GameScreen.hintsOn == 0)
 					params[0] = -1;
@@ -1292,18 +1291,18 @@ public class Actor {
 			}
 			if (atFrameEnd) {
 				flags[3] = false;
-				Actor flipper = Level.camera;
-				flipper.xPos = xPos;
-				flipper.yPos = yPos + (1 << 8);
-				flipper.setAnimation(0, 1);
-				flipper.flags[3] = true;
+				Actor puff = Level.puff;
+				puff.xPos = xPos;
+				puff.yPos = yPos + (1 << 8);
+				puff.setAnimation(0, 1);
+				puff.flags[3] = true;
 			}
 			break;
 		case 13:
 		case 4:
 			if (Level.hero.animation == 12) {
 				setAnimation(animation + 1, 1);
-			} else if (tryGrab()) {
+			} else if (tryFinishingBlow()) {
 				GameScreen.playSound2(0, 1);
 			} else {
 				if (rangeMax == 0) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public class Level {
 	static Player hero;
-	static Actor partner;
+	static Actor arrow;
 	static int spriteCount;
 	static Actor[] sprites;
 	static int[] spriteOffsets;
@@ -20,8 +20,8 @@ public class Level {
 	static byte[] backupData;
 	static SpriteSheet[] tileSets;
 	static boolean busy;
-	static Actor camera;
-	static byte[] initData = {0, 0, 9, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	static Actor puff;
+	static byte[] puffData = {0, 0, 9, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	static int cameraX;
 	static int cameraY;
 	static int shakeTicks;
@@ -67,8 +67,8 @@ public class Level {
 				sprites[i] = hero;
 			} else if((spriteData[idx + 2] == 4) && (spriteData[idx + 3] == 15))
 			{
-				partner = new Actor();
-				sprites[i] = partner;
+				arrow = new Actor();
+				sprites[i] = arrow;
 			}
 			idx += 2 + GameScreen.readShort(spriteData, idx);
 		}
@@ -107,7 +107,7 @@ public class Level {
 		actor.load(spriteData, spriteOffsets[id]);
 		if(actor.kind == 4)
 		{
-			actor.other = actor.animation < 6 ? partner : hero;
+			actor.other = actor.animation < 6 ? arrow : hero;
 		} else if(actor.kind == 6)
 		{
 			actor.checkWallY(1, true);
@@ -145,7 +145,7 @@ public class Level {
 		{
 			System.arraycopy(backupData, 0, spriteData, 0, spriteData.length);
 			for(int i = 0; i < spriteCount; i++)
-				if(sprites[i] != null && sprites[i].equals(hero) == false && sprites[i].equals(partner) == false)
+				if(sprites[i] != null && sprites[i].equals(hero) == false && sprites[i].equals(arrow) == false)
 					sprites[i] = null;
 
 			target = null;
@@ -157,8 +157,8 @@ public class Level {
  * reset level state variables
  * */
 	public void reset() {
-		camera = new Actor();
-		camera.load(initData, 0);
+		puff = new Actor();
+		puff.load(puffData, 0);
 		for(int i = 0; i < tileSets.length; i++)
 			tileSets[i].resolveFrames();
 
@@ -189,8 +189,8 @@ public class Level {
 			if(sprites[i] != null && sprites[i].flags[3])
 				sprites[i].render(cameraX, cameraY - 22);
 
-		if(camera != null && camera.flags[3])
-			camera.render(cameraX, cameraY - 22);
+		if(puff != null && puff.flags[3])
+			puff.render(cameraX, cameraY - 22);
 		if(hero != null)
 			paintBars();
 	}
@@ -346,7 +346,7 @@ public class Level {
 			if(sprites[i] != null)
 				sprites[i].tick(cameraX, cameraY);
 
-		camera.tick(cameraX, cameraY);
+		puff.tick(cameraX, cameraY);
 		moveCamera(false);
 	}
 

@@ -452,7 +452,7 @@ public class Player extends Actor
 	//    a map room during gameplay
 	////////////////////////////////////////////////
 	////////////////////////////////////////////////
-	public boolean tick(int t, int tilesOnRow) {
+	public boolean tick(int cameraX, int cameraY) {
 
 		if (!flags[3])
 			return false;
@@ -467,7 +467,7 @@ public class Player extends Actor
 		// ... wrap-up logic changing the animation --or-- the Player's physics
 
 		// Call the on-tick event in Actor
-		super.tick(t, tilesOnRow);
+		super.tick(cameraX, cameraY);
 
 		// Regain stamina each frame
 		if( stamina < maxStamina ) { stamina++;}

@@ -42,8 +42,8 @@ public class HazardsTest
 		walkTo(200);
 		final int hurt = GameScreen.hurtPoints;
 		waitFor("the arrow", () -> GameScreen.hurtPoints > hurt);
-		waitFor("the arrow breaking on him", () -> Level.partner.animation == 17);
-		assertTrue(Math.abs((Level.partner.xPos >> 8) - heroX()) < 12);
+		waitFor("the arrow breaking on him", () -> Level.arrow.animation == 17);
+		assertTrue(Math.abs((Level.arrow.xPos >> 8) - heroX()) < 12);
 	}
 
 	@Test

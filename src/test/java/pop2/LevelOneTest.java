@@ -108,7 +108,7 @@ public class LevelOneTest
 		closeHint();
 		waitFor("the finishing blow", () -> Level.hero.animation == 12);
 		waitFor("the guard gone", () -> !foe.flags[3]);
-		assertTrue("his puff", Level.camera.flags[3]);
+		assertTrue("his puff", Level.puff.flags[3]);
 	}
 
 	@Test
