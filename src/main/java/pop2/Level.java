@@ -30,10 +30,10 @@ public class Level {
 	private int subBarWidth;
 	private Image barImage;
 	private Graphics barGraphics;
-	private int cachedWidth = 0;
-	private int cachedHeight = 0;
-	private int barW;
-	private int barH;
+	private int cachedMaxStrikes = 0;
+	private int cachedMaxStamina = 0;
+	private int healthBarWidth;
+	private int staminaBarWidth;
 	public static int frameCounter = 0;
 	private int[] spriteBounds;
 
@@ -205,73 +205,73 @@ public class Level {
 		int sx = 22;
 		int sy = 8;
 		int barHeight = 5;
-		int barWidth2 = hero.strikes << 3 << 3;
-		barWidth2 /= 10;
+		int healthFill = hero.strikes << 3 << 3;
+		healthFill /= 10;
 		if
-		(cachedWidth != hero.maxStrikes || cachedHeight != hero.maxStamina)
+		(cachedMaxStrikes != hero.maxStrikes || cachedMaxStamina != hero.maxStamina)
 		{
-			barW = hero.maxStrikes << 3;
-			barH = hero.maxStamina >> 1;
-			barW = barW << 3;
-			barW /= 10;
-			barH = barH << 3;
-			barH /= 10;
-			barImage = Image.createImage(Math.max(barW, barH), barHeight * 2 - 1);
+			healthBarWidth = hero.maxStrikes << 3;
+			staminaBarWidth = hero.maxStamina >> 1;
+			healthBarWidth = healthBarWidth << 3;
+			healthBarWidth /= 10;
+			staminaBarWidth = staminaBarWidth << 3;
+			staminaBarWidth /= 10;
+			barImage = Image.createImage(Math.max(healthBarWidth, staminaBarWidth), barHeight * 2 - 1);
 			barGraphics = barImage.getGraphics();
 			barGraphics.setColor(0x200000);
-			barGraphics.fillRect(1, 1, barW - 2, barHeight - 2);
-			barGraphics.fillRect(1, barHeight + 1, barH - 2, barHeight - 2);
-			barWidth = barWidth2;
+			barGraphics.fillRect(1, 1, healthBarWidth - 2, barHeight - 2);
+			barGraphics.fillRect(1, barHeight + 1, staminaBarWidth - 2, barHeight - 2);
+			barWidth = healthFill;
 			barGraphics.setColor(0xff0000);
-			barGraphics.fillRect(1, 1, barWidth2 - 2, barHeight - 2);
+			barGraphics.fillRect(1, 1, healthFill - 2, barHeight - 2);
 			subBarWidth = hero.stamina >> 1;
 			subBarWidth = subBarWidth << 3;
 			subBarWidth = subBarWidth / 10;
 			barGraphics.setColor(0x80f0);
-			barGraphics.fillRect((barH - subBarWidth) + 1, barHeight, subBarWidth - 2, barHeight - 2);
+			barGraphics.fillRect((staminaBarWidth - subBarWidth) + 1, barHeight, subBarWidth - 2, barHeight - 2);
 			barGraphics.setColor(0xffe400);
-			barGraphics.drawRoundRect(0, 0, barW - 1, barHeight - 1, 2, 2);
-			barGraphics.drawRoundRect(0, barHeight - 1, barH - 1, barHeight - 1, 2, 2);
-			cachedWidth = hero.maxStrikes;
-			cachedHeight = hero.maxStamina;
+			barGraphics.drawRoundRect(0, 0, healthBarWidth - 1, barHeight - 1, 2, 2);
+			barGraphics.drawRoundRect(0, barHeight - 1, staminaBarWidth - 1, barHeight - 1, 2, 2);
+			cachedMaxStrikes = hero.maxStrikes;
+			cachedMaxStamina = hero.maxStamina;
 		}
-		if(barWidth2 != barWidth)
+		if(healthFill != barWidth)
 		{
 			barGraphics.setColor(0x200000);
-			barGraphics.fillRect(1, 1, barW - 2, barHeight - 2);
-			barWidth = barWidth2;
+			barGraphics.fillRect(1, 1, healthBarWidth - 2, barHeight - 2);
+			barWidth = healthFill;
 			barGraphics.setColor(0xff0000);
-			barGraphics.fillRect(1, 1, barWidth2 - 2, barHeight - 2);
+			barGraphics.fillRect(1, 1, healthFill - 2, barHeight - 2);
 		}
-		GameScreen.graphics.setClip(sx, sy, barW, barHeight);
+		GameScreen.graphics.setClip(sx, sy, healthBarWidth, barHeight);
 		GameScreen.graphics.drawImage(barImage, sx, sy, 20);
 		if(Player.counters[2] <= 0)
 			return;
 		if(GameScreen.frameCount % 6L < 3L && (hero.stamina < hero.maxStamina >> 2 || GameScreen.pendingMessage == 7))
 			return;
-		int subBarWidth2 = (hero.stamina >> 1) << 3;
-		subBarWidth2 /= 10;
-		if(subBarWidth2 != subBarWidth)
+		int staminaFill = (hero.stamina >> 1) << 3;
+		staminaFill /= 10;
+		if(staminaFill != subBarWidth)
 		{
 			barGraphics.setColor(0x200000);
-			barGraphics.fillRect(1, barHeight, barH - 2, barHeight - 2);
-			subBarWidth = subBarWidth2;
+			barGraphics.fillRect(1, barHeight, staminaBarWidth - 2, barHeight - 2);
+			subBarWidth = staminaFill;
 			barGraphics.setColor(0x80f0);
-			barGraphics.fillRect((barH - subBarWidth) + 1, barHeight, subBarWidth - 2, barHeight - 2);
+			barGraphics.fillRect((staminaBarWidth - subBarWidth) + 1, barHeight, subBarWidth - 2, barHeight - 2);
 		}
-		int staminaX = 125 - barH;
-		GameScreen.graphics.setClip(staminaX, sy, barH, barHeight);
+		int staminaX = 125 - staminaBarWidth;
+		GameScreen.graphics.setClip(staminaX, sy, staminaBarWidth, barHeight);
 		GameScreen.graphics.drawImage(barImage, staminaX, sy - (barHeight - 1), 20);
 	}
 
 /**
  * Checks for collision/blocking with level objects of kind 6.
  * Not to be confused with types of collision.
- * @param x Coordinate compared against the sprites' vertical position
- * @param y Coordinate compared against the sprites' horizontal position
+ * @param y Coordinate compared against the sprites' vertical position
+ * @param x Coordinate compared against the sprites' horizontal position
  * @param isFlipped Selects which side of the position is checked
  * */
-	static boolean isBlocked(int x, int y, boolean isFlipped)
+	static boolean isBlocked(int y, int x, boolean isFlipped)
 	{
 		for(int i = 0; i < spriteCount; i++)
 		{
@@ -281,7 +281,7 @@ public class Level {
 			int spriteX = sprite.xPos >> 8;
 			int spriteY = sprite.yPos >> 8;
 			if
-			((spriteY - 24 >= x + 36 || spriteY <= x) || (isFlipped || spriteX >= y || spriteX + 24 <= y - 16) && (!isFlipped || spriteX >= y + 16 || spriteX + 24 <= y))
+			((spriteY - 24 >= y + 36 || spriteY <= y) || (isFlipped || spriteX >= x || spriteX + 24 <= x - 16) && (!isFlipped || spriteX >= x + 16 || spriteX + 24 <= x))
 				continue;
 			return true;
 		}
