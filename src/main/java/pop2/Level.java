@@ -426,8 +426,8 @@ public class Level {
 		{
 			int i = (hero.xPos >> 8) - 64;
 			int k = (hero.yPos >> 8) + (hero.getHitBox()[3] + hero.getHitBox()[1] >> 1) - 48;
-			dx = (i + Player.horizontalSpeed) - cameraX;
-			dy = (k + Player.verticalSpeed) - cameraY;
+			dx = (i + Player.cameraLeadX) - cameraX;
+			dy = (k + Player.cameraLeadY) - cameraY;
 		}
 		if(fix)
 		{

@@ -6,13 +6,13 @@ package pop2;
 public class Player extends Actor
 {
 	/* Variables... */
-	// Speeds
+	// Camera lead
 	int        prevState;                       // Previous state for the state machine
 	int        state;                           // Current state for the state machine
-	static int walkSpeed  = 32;
-	static int jumpSpeed  = -16;
-	static int horizontalSpeed;
-	static int verticalSpeed;
+	static int leadX  = 32;
+	static int leadY  = -16;
+	static int cameraLeadX;
+	static int cameraLeadY;
 
 	static byte[] counters = new byte[10];      // Which powers have been collected
 	int        stamina;						  // How much stamina player has
@@ -34,16 +34,15 @@ public class Player extends Actor
 		// Calculate how many Strikes / stamina the player has
 
 		// Set number of hitpoints from Counter [0]
-		int i = 1;
-		maxStrikes = 3 + counters[0] * i;
+		maxStrikes = 3 + counters[0];
 		strikes    = maxStrikes;
 
 		// Stamina starts at 60, plus 40 per collected power 5
 		maxStamina = 60 + (counters[5] * 40);
 		stamina = maxStamina;
 
-		horizontalSpeed = walkSpeed;
-		verticalSpeed   = jumpSpeed;
+		cameraLeadX = leadX;
+		cameraLeadY = leadY;
 
 		// Release any followed actor
 		other    = null;
@@ -76,7 +75,7 @@ public class Player extends Actor
 	boolean tryAbility(int ability) {
 		// Counter [0] - Extra hitpoints
 		if (ability == 0) {
-			maxStrikes = 3 + (counters[0] * 1);
+			maxStrikes = 3 + counters[0];
 			strikes    = maxStrikes;
 			return true;
 		}
@@ -365,16 +364,16 @@ public class Player extends Actor
 		advance(2);
 		int xCheck   = (xPos >> 8) + (hitBox[0] + hitBox[2]) / 2,
 			yCheck   = (yPos >> 8) + hitBox[3];
-		boolean blah = false;
+		boolean blocked = false;
 
 		// Convert to tile coordinates
 		xCheck     = xCheck / GameScreen.tileWidth;
 		yCheck     = yCheck / GameScreen.tileHeight;
 
 		if (Level.isBlocked(yPos >> 8, xPos >> 8, flags[0]))
-			blah = true;
+			blocked = true;
 
-		if (GameScreen.tileType(xCheck, yCheck) != 3 && GameScreen.tileType(xCheck, yCheck - 1) != 3 && !blah) {
+		if (GameScreen.tileType(xCheck, yCheck) != 3 && GameScreen.tileType(xCheck, yCheck - 1) != 3 && !blocked) {
 			state = 18;
 			return true;
 		}
@@ -391,11 +390,11 @@ public class Player extends Actor
 
 	////////////////////////////////////////////////
 	// Player state helper - bounce off a wall
-	//     param:  recursive = true   first switch to animation 18 and advance it
-	//     param:  recursive = false  keep the current animation
+	//     param:  fromLedge = true   first switch to animation 18 and advance it
+	//     param:  fromLedge = false  keep the current animation
 	////////////////////////////////////////////////
-	private void bounceOff(boolean recursive) {
-		if (recursive) {
+	private void bounceOff(boolean fromLedge) {
+		if (fromLedge) {
 			setAnimation(18,0);
 			advance(2);
 		}
@@ -421,7 +420,7 @@ public class Player extends Actor
 	// Helper function for determining if the player is free on the side away from facing:
 	//     not touching a wall there and no ledge blocking it (checkLedge())
 	////////////////////////////////////////////////
-	private final boolean isPinned() {
+	private final boolean isFreeBehind() {
 		return  (flags[0] ? true : hitLeft < 3  && checkLedge(true) <= 0)
 			  &&(flags[0] ? hitRight < 3  && checkLedge(false) <= 0 : true);
 
@@ -672,7 +671,7 @@ public class Player extends Actor
 					state = 9;
 				}
 				// 10 - Move towards the other actor
-				else if (isPinned())
+				else if (isFreeBehind())
 					state = 10;
 				else
 					break;
@@ -688,7 +687,7 @@ public class Player extends Actor
 				followTarget();
 				if (other != null && (velX == 0 ||
 						(animation == 9 && (flags[0] ? GameScreen.keyPulse[2] <= 0 : GameScreen.keyPulse[3] <= 0)) ||
-						(animation == 10 && ((!flags[0] ? GameScreen.keyPulse[2] <= 0 : GameScreen.keyPulse[3] <= 0) || !isPinned())))) {
+						(animation == 10 && ((!flags[0] ? GameScreen.keyPulse[2] <= 0 : GameScreen.keyPulse[3] <= 0) || !isFreeBehind())))) {
 					state = 8;
 					other.velX = 0;
 				}
@@ -761,7 +760,7 @@ public class Player extends Actor
 					bounceOff(true);
 				}
 				else if (GameScreen.keyPulse[4] == 1) {
-					verticalSpeed = -verticalSpeed;
+					cameraLeadY = -cameraLeadY;
 				}
 				break; ////////////////////////////////////////////////
 
@@ -798,27 +797,27 @@ public class Player extends Actor
 		if( state == 18 || state == 2 || state == 3 || state == 14 || state == 4 || state == 23)
 		    setHoldLast(false);
 
-		// Reset velocity as necessary
+		// Reset the camera lead as necessary
 		if( (state == 20 || state == 4) )
-		    verticalSpeed = -jumpSpeed;
+		    cameraLeadY = -leadY;
 		else if( state == 18 && prevState == 4 ) {
-			verticalSpeed = jumpSpeed;
+			cameraLeadY = leadY;
 		}
 		else if (state != 18) {
 		    if (flags[0])
-			horizontalSpeed = -walkSpeed;
+			cameraLeadX = -leadX;
 		    else
-			horizontalSpeed = walkSpeed;
-		    verticalSpeed = jumpSpeed;
+			cameraLeadX = leadX;
+		    cameraLeadY = leadY;
 		}
 
-		// Change directional movement
+		// Lead the camera toward the pressed direction
 		if (GameScreen.keyPulse[1] >= 1)
-			verticalSpeed = -jumpSpeed;
+			cameraLeadY = -leadY;
 		else if (GameScreen.keyPulse[2] >= 1)
-			horizontalSpeed = -walkSpeed;
+			cameraLeadX = -leadX;
 		else if (GameScreen.keyPulse[3] >= 1)
-			horizontalSpeed = walkSpeed;
+			cameraLeadX = leadX;
 
 		return true;
 	}
