@@ -824,7 +824,7 @@ public class Actor {
 		case 16:
 			if (Level.hero.tryAbility(params[0])) {
 				flags[3] = false;
-				if (GameScreen.replayAllowed) {
+				if (GameScreen.firstPlay) {
 					showHint(params[1]);
 				}
 			}
@@ -840,7 +840,7 @@ public class Actor {
 			}
 		} else if (atFrameEnd) {
 			flags[3] = false;
-			if (GameScreen.replayAllowed) {
+			if (GameScreen.firstPlay) {
 				showHint(params[1]);
 			}
 		}
@@ -882,7 +882,7 @@ public class Actor {
 		case 0:
 			if (atFrameEnd) {
 				setAnimation(3, 1);
-				GameScreen.playSound2(1, 1);
+				GameScreen.playSound(1, 1);
 			}
 		case 3:
 			if (Level.hero.overlaps(this)) {
@@ -1197,7 +1197,7 @@ public class Actor {
 						if (rangeMin != 0)
 							pause = 1 - pause;
 						setAnimation((pause == 1) ? 7 : 10, 1);
-						GameScreen.playSound2(5, 1);
+						GameScreen.playSound(5, 1);
 					} else if (rangeMin == 0 || rangeMax == 0) {
 						setAnimation(8, 1);
 					} else {
@@ -1218,7 +1218,7 @@ public class Actor {
 						setAnimation(9, 1);
 					} else {
 						setAnimation((pause == 1) ? 7 : 10, 1);
-						GameScreen.playSound2(5, 1);
+						GameScreen.playSound(5, 1);
 					}
 				}
 			} else {
@@ -1257,7 +1257,7 @@ public class Actor {
 			if (checkHit())
 				break;
 			if (atFrameEnd) {
-				GameScreen.playSound2(13, 1);
+				GameScreen.playSound(13, 1);
 				other.flags[3] = true;
 				other.xPos = xPos;
 				other.rangeMin = xPos;
@@ -1270,7 +1270,7 @@ public class Actor {
 		case 3:
 		case 12:
 			if (atFrameEnd) {
-				if (GameScreen.replayAllowed) {
+				if (GameScreen.firstPlay) {
 					showHint(params[0]);
 				}
 				if (GameScreen.hintsOn == 0)
@@ -1303,7 +1303,7 @@ public class Actor {
 			if (Level.hero.animation == 12) {
 				setAnimation(animation + 1, 1);
 			} else if (tryFinishingBlow()) {
-				GameScreen.playSound2(0, 1);
+				GameScreen.playSound(0, 1);
 			} else {
 				if (rangeMax == 0) {
 					pause--;

@@ -5,6 +5,6 @@ package pop2;
  *******************************************************************/
 public class GameFlags
 {
-	public static boolean paused         = false;
-	public static boolean muted          = false;
+	public static boolean invincible     = false;
+	public static boolean showFps        = false;
 }

@@ -19,7 +19,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 	static Image princeFace = null;
 	static int loadStep = 0;
 
-	static boolean replayAllowed = true;
+	static boolean firstPlay = true;
     public static final String[] resourcePaths =
     {
     	/* 00 */ "/misc.bin", /* 6555 */
@@ -310,7 +310,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 	
 	static int frameLimit = 20;
 	static int frameRate = 20, frameDelay = 70;
-	final static int time[] = {50, 60, 60, 70, 100,160,160, 220}; 
+	final static int timeBonus[] = {50, 60, 60, 70, 100,160,160, 220}; 
 	static boolean initialized;
 
 	static Command leftCommand = null, rightCommand = null;
@@ -440,11 +440,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 		{
 			levelCompleted[selectedLevel] = 1;
 			elapsedSeconds = (levelTicks / 10);
-			levelScores[selectedLevel] = (short)(500 - elapsedSeconds - (30 * hurtPoints) + time[selectedLevel]);
+			levelScores[selectedLevel] = (short)(500 - elapsedSeconds - (30 * hurtPoints) + timeBonus[selectedLevel]);
 			
 			// clamping the score
 			if(levelScores[selectedLevel] < 0) { levelScores[selectedLevel] = 0; }
-			playSound2(8, 1);
+			playSound(8, 1);
 			saveProgress();
 			gameState = 5;
 		}
@@ -474,7 +474,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
             		// always a hold, except for left and right which can be double tapped
             		if(index != 2 && index != 3)
             		{
-            			keyPulse[index] = (byte)2;
+            			keyPulse[index] = 2;
             		}
             		else
             		{
@@ -612,21 +612,21 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 			                break;
 	                }
 
-			    	playSound2(11, 1);
+			    	playSound(11, 1);
 	                resetInput();
                 	break;
                 }
                 
                 if(keyPulse[0] == 1 || keyPulse[2] == 1) 
                 { 
-			    	playSound2(9, 1);
+			    	playSound(9, 1);
                 	menuIndex = (menuIndex + 8 - 1) % 8; 
                     if(levelCompleted[0] == 0) { switch (menuIndex) { case 1 : menuIndex = 0; break;     case 2 : menuIndex = 0; break;} }                        
                     if(menuIndex == 1 && levelCompleted[7] > 0) { menuIndex = 0; }
                 }
                 else if(keyPulse[1] == 1 || keyPulse[3] == 1) 
                 { 
-			    	playSound2(9, 1);
+			    	playSound(9, 1);
                 	menuIndex = (menuIndex + 1) % 8; 
                     if(levelCompleted[0] == 0) { switch (menuIndex) { case 1 : menuIndex = 3; break;     case 2 : menuIndex = 3; break;} }                        
                     if(menuIndex == 1 && levelCompleted[7] > 0) { menuIndex = 2; }
@@ -660,19 +660,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 			                break;
 	                }
 
-			    	playSound2(11, 1);
+			    	playSound(11, 1);
 	                resetInput();
                 	break;
                 }
                 
                 if(keyPulse[0] == 1 || keyPulse[2] == 1) 
                 { 
-			    	playSound2(9, 1);
+			    	playSound(9, 1);
                 	pauseMenuIndex = (pauseMenuIndex + 5 - 1) % 5; 
                 }
                 else if(keyPulse[1] == 1 || keyPulse[3] == 1) 
                 { 
-			    	playSound2(9, 1);
+			    	playSound(9, 1);
                 	pauseMenuIndex = (pauseMenuIndex + 1) % 5; 
                 }
         		break;
@@ -764,25 +764,25 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 						levelTicks = 0;
 						resetInput();
 
-						playSound2(7, 1);
+						playSound(7, 1);
 					}
 					else
 					{
 						gameState = 2;
 					}
 					
-					replayAllowed = true;
+					firstPlay = true;
 					
 					switch(selectedLevel)
 					{
-					case 0: if(levelCompleted[0] > 0) { replayAllowed = false; } break;
-					case 1: if(levelCompleted[1] > 0) { replayAllowed = false; } break;
-					case 2: if(levelCompleted[2] > 0) { replayAllowed = false; } break;
-					case 3: if(levelCompleted[3] > 0) { replayAllowed = false; } break;
-					case 4: if(levelCompleted[4] > 0) { replayAllowed = false; } break;
-					case 5: if(levelCompleted[5] > 0) { replayAllowed = false; } break;
-					case 6: if(levelCompleted[6] > 0) { replayAllowed = false; } break;
-					case 7: if(levelCompleted[7] > 0) { replayAllowed = false; } break;
+					case 0: if(levelCompleted[0] > 0) { firstPlay = false; } break;
+					case 1: if(levelCompleted[1] > 0) { firstPlay = false; } break;
+					case 2: if(levelCompleted[2] > 0) { firstPlay = false; } break;
+					case 3: if(levelCompleted[3] > 0) { firstPlay = false; } break;
+					case 4: if(levelCompleted[4] > 0) { firstPlay = false; } break;
+					case 5: if(levelCompleted[5] > 0) { firstPlay = false; } break;
+					case 6: if(levelCompleted[6] > 0) { firstPlay = false; } break;
+					case 7: if(levelCompleted[7] > 0) { firstPlay = false; } break;
 					}					
 					++loadStep;
 					break;
@@ -802,7 +802,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 						pageOffset = 0;
         			    resetInput();
 		            	gameState = 10;
-					    playSound2(14, 1);
+					    playSound(14, 1);
                 	}
                 	else
                 	{
@@ -849,7 +849,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 				{
 					if(keyPulse[5] >= 1)
 					{
-				    	playSound2(11, 1);
+				    	playSound(11, 1);
 						clearSoftKeys();
 						gameState = 2;
 					}
@@ -857,7 +857,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 					{
 						if(levelCompleted[selectedLevel] > 0)
 						{
-					    	playSound2(11, 1);
+					    	playSound(11, 1);
 							gameState = 4;
 							loadStep = 0;
 						}
@@ -865,7 +865,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 					}
 					else if(keyPulse[0] == 1)
 					{
-				    	playSound2(9, 1);
+				    	playSound(9, 1);
 						int index = (selectedLevel + 8 - 1) % 8;
 						if(levelCompleted[index] > 0)
 						{
@@ -874,7 +874,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 					}
 					else if(keyPulse[1] == 1)
 					{
-				    	playSound2(9, 1);
+				    	playSound(9, 1);
 						int index = (selectedLevel + 1) % 8;
 						if(levelCompleted[index] > 0)
 						{
@@ -886,25 +886,25 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 				{
 					if(keyPulse[5] >= 1)
 					{
-				    	playSound2(11, 1);
+				    	playSound(11, 1);
 						clearSoftKeys();
 						gameState = 2;
 					}
 					else if(keyPulse[6] >= 1 || keyPulse[4] >= 1)
 					{
-				    	playSound2(11, 1);
+				    	playSound(11, 1);
 						clearSoftKeys();
 						gameState = 2;
 					}
 					else if(keyPulse[0] == 1)
 					{
-				    	playSound2(11, 1);
+				    	playSound(11, 1);
 						clearSoftKeys();
 						gameState = 2;
 					}
 					else if(keyPulse[1] == 1)
 					{
-				    	playSound2(11, 1);
+				    	playSound(11, 1);
 						clearSoftKeys();
 						gameState = 2;
 					}
@@ -993,7 +993,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 						images[1] = null;
 						resetInput();
 						gameState = 2;
-				    	playSound2(12, 1);
+				    	playSound(12, 1);
 					}
 					else
 					{
@@ -1016,9 +1016,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 	// -------------------------------------------------------------------------
 	public void paint(Graphics g) 
 	{
-		Object profiler = null;
-
-		if(GameFlags.muted) 
+		if(GameFlags.showFps) 
 		{ 
 			currentTime = System.currentTimeMillis();
 			
@@ -1103,7 +1101,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
                     		
                     		if(pendingMessage == 6)
                     		{
-                    			playSound2(11, 1);
+                    			playSound(11, 1);
                     		}
                     		
                         	pendingMessage = -1;
@@ -1318,7 +1316,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
         	case 12: // about
                 drawBackground(1);
 
-                String s = midlet.getAppProperty("MIDlet-Version");
+                String version = midlet.getAppProperty("MIDlet-Version");
                 
                 // back up the font then use a smaller font
         		font = smallFont;
@@ -1328,7 +1326,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 				
         		smallFont = font;
 
-                drawWrappedText(supportText + s + creditsText);
+                drawWrappedText(supportText + version + creditsText);
         		break;
         		
         	case 13: // Level Failed screen
@@ -1390,7 +1388,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
         		break;        		        		
         }
 
-        if(GameFlags.muted) 
+        if(GameFlags.showFps) 
         { 
 	        graphics.setClip(0, 0, 128, 140);
         	graphics.setFont(smallFont);
@@ -1754,7 +1752,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 	{
 		int begin = 0, end = 0;
 		
-		for(int index = 0; true == true; ++index)
+		for(int index = 0; ; ++index)
 		{
 			end = string.indexOf('^', begin);
         	
@@ -1990,7 +1988,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 		{
 			int size, offset = 0;
 			DataInputStream in;
-			Object profiler = null;
 			
 			String name = "/o.bin";
 			
@@ -2378,8 +2375,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
         try 
         {
             sounds = new AudioClip[15];
-
-            sounds = new AudioClip[15];
 			
             sounds[0] = new AudioClip(3, "/enemy_dies.mmf");
             sounds[1] = new AudioClip(3, "/spike_fall.mmf");
@@ -2406,7 +2401,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
     }	
 	
 	// -------------------------------------------------------------------------
-    static void playSound2(int value, int mode) 
+    static void playSound(int value, int mode) 
     {
         try 
         {
@@ -2447,7 +2442,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 			byte[] source = new byte[resourceSizes[id]];
 			stream.read(source);
 			stream.close();
-			stream = null;
 				
 			// the resource holds the image and its flipped copy
 			dest[0] = PngCodec.createImage(source);
@@ -2617,7 +2611,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 	                		sourceX = w - sourceX - 8;
 	                	}
                         
-                        g.drawImage(tileImages[hFlip != 0 ? 1 : 0], drawX - sourceX, y - sourceY, 
+                        g.drawImage(tileImages[hFlip], drawX - sourceX, y - sourceY, 
                         		Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -2653,7 +2647,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
     static byte tileType(int x, int y) 
     {
         if(x < 0 || x >= mapWidth || 
-        	y < 0 || y >= mapHeight) { return (byte)3; }
+        	y < 0 || y >= mapHeight) { return 3; }
 
         // the type is stored in bits 1 to 5 of the tile's first byte
         byte value = (byte)((tileMap[((y * mapWidth) + x) << 1] & 0x3e) >> 1);
@@ -2711,7 +2705,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
         
         if(index > -1) 
         { 
-            keyDown[index] = (byte)1; 
+            keyDown[index] = 1; 
             prevKeyIndex = lastKeyIndex;
             lastKeyIndex = (byte)index;
             prevKeyTime = keyTime;
@@ -2747,7 +2741,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
         		break; // center
         }
 
-        if(index > -1) { keyDown[index] = (byte)0; }
+        if(index > -1) { keyDown[index] = 0; }
     }
 
     protected void hideNotify() 

@@ -53,7 +53,7 @@ public class Player extends Actor
 		if (strikes >= maxStrikes)
 			return false;
 		setAnimation(21, 1);
-		GameScreen.playSound2(3, 1);
+		GameScreen.playSound(3, 1);
 		GameScreen.resetInput();
 		strikes++;
 
@@ -107,7 +107,7 @@ public class Player extends Actor
 
 		// - Animation [22] Collect power
 		setAnimation(22, 1);
-		GameScreen.playSound2(4, 1);
+		GameScreen.playSound(4, 1);
 		GameScreen.resetInput();
 		strikes = maxStrikes;
 
@@ -190,7 +190,7 @@ public class Player extends Actor
 						bounceOff(true);
 	
 					// Decrement strikes unless the flag is set
-					if (!GameFlags.paused)
+					if (!GameFlags.invincible)
 						strikes--;
 					if (strikes > 0) {
 						if (animation != 4)
@@ -200,12 +200,12 @@ public class Player extends Actor
 						pause = 30;
 	
 						// Player takes damage
-						GameScreen.playSound2(6, 1);
+						GameScreen.playSound(6, 1);
 					} else {
 						setAnimation(14, 1);
 	
 						// Final blow leads to Player death
-						GameScreen.playSound2(2, 1);
+						GameScreen.playSound(2, 1);
 					}
 				}
 				break;
@@ -779,7 +779,7 @@ public class Player extends Actor
 		//    Check current state VERSUS new state.
 		if (prevState != state) {
 			if (state == 11) {
-			    GameScreen.playSound2(10, 1);
+			    GameScreen.playSound(10, 1);
 			    setAnimation(state, 1);
 			} else if (state == 4) {
 			    setAnimation(state, 1);
