@@ -1248,36 +1248,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
         		graphics.setFont(smallFont);
 				lineHeight = 14;
 				
-				drawWrappedText("Many moons ago,^" +
-					"in the ancient^" +
-					"kingdom of Persia,^" +
-					"King Shahraman^" +
-					"and his young son,^" +
-					"the Prince,^" +
-					"were at war with^" +
-					"Maharajah of India.^" +
-					"They were helped^" +
-					"by a Vizier who^" +
-					"betrayed the^" +
-					"Maharajah and^" +
-					"allowed the Persian^" +
-					"army to sack^" +
-					"the palace. When^" +
-					"the palace was^" +
-					"plundered, the^" +
-					"Vizier asked the^" +
-					"Prince to steal a^" +
-					"magic Dagger which^" +
-					"was locked up in^" +
-					"the Maharajah's^" +
-					"vaults, under^" +
-					"heavy guard. Little^" +
-					"did the prince^" +
-					"know, however, that^" +
-					"the Vizier had his^" +
-					"greedy eye on quite^" +
-					"another prize: ^" +
-					"the Sands of Time!");				
+				drawWrappedText(introStory);
 				
                 // restore original font
         		smallFont = font;
@@ -1347,34 +1318,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener
 				lineHeight = 9;
         		graphics.setFont(smallFont);
 				
-				drawWrappedText(
-					"(c) 2004 ExampleSoft.^" + 
-					"^Based on^" + 
-					"Prince of Persia^" +
-					"created by^" + 
-					"Alex Example.^" + 
-					"All Rights Reserved.^" + 
-					"ExampleSoft and^" + 
-					"the ExampleSoft logo^" + 
-					"are trademarks of^" +
-					"ExampleSoft in the US^" +
-					"and/or^" +
-					"other countries." +
-					"^^^^^" +
-
-					"Prince of Persia^" + 
-					"The Sands of Time^" +
-					"is a trademark of^" +
-					"Alex Example used^" +
-					"under license by^" +
-					"ExampleSoft.^" +
-					"^^^^" + 
-
-					"Available on^" +
-					"PlayStation 2,^" +
-					"PC CD-ROM and^" +
-					"GameBoyAdvance:^" + 		
-					"www^.game-info.^example");
+				drawWrappedText(legalText);
 
 				smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 				lineHeight = 14;
