@@ -132,7 +132,7 @@ public class Actor {
 		return true;
 	}
 
-	void setAnimation(int seq, int flags) {
+	void setAnimation(int seq, int mode) {
 		atFrameEnd = false;
 		animation = seq;
 		if (animation == -1) {
@@ -145,7 +145,7 @@ public class Actor {
 			frame = sheet.getFrame(animation, frameIndex);
 			holdLast = false;
 			updateHitBox();
-			if ((flags & 1) > 0) {
+			if ((mode & 1) > 0) {
 				byte gflags = sheet.groupFlags[animation];
 				if ((gflags & 1) != 0) {
 					velX = sheet.motion[animation * 4 + 0];
