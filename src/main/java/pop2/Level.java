@@ -418,8 +418,6 @@ public class Level {
 			} else
 			{
 				target = null;
-				dx = -1;
-				dy = -1;
 			}
 		}
 		if(target == null)
